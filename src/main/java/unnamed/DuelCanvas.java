@@ -272,7 +272,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
         // Creation failures are swallowed, so either player may stay null; startPlayer and
         // closePlayer accept null.
         try { 
-            fightMusic = Manager.createPlayer(getClass().getResourceAsStream("/Fight.mid"), "audio/x-mid"); 
+            fightMusic = Manager.createPlayer(getClass().getResourceAsStream("/Fight.mid"), "audio/midi"); 
             fightMusic.realize();
             fightMusic.prefetch();
             fightMusic.setLoopCount(-1);

@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int messageOffset;
     private Random random;
     private UiRenderer ui;
-    private MenuScreen menuScreen; // дополнительный класс меню 
+    private QuizCanvas menuScreen; // дополнительный класс меню 
     private Player backgroundMusic, endMusic; // фоновая ыузыка и музыка конца
     
     private String playerName; // имя игрока
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         exitRequested = false;
     }
 
-    public final void setupGame(MenuScreen menuScreen, Display display, byte typeWeapon, String playerNameMail, VelraTiaMidlet midhSend) {
+    public final void setupGame(QuizCanvas menuScreen, Display display, byte typeWeapon, String playerNameMail, VelraTiaMidlet midhSend) {
         
         shots = hits = targetDX = targetDY = enemyDX = enemyDY = 0;
         enemyY = 50;
@@ -118,8 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         
        ui = new UiRenderer(display, frameGraphics);  
         
-       // Both flags come from musicOn.
-       ui.setAudioFlags(menuScreen.settings.musicOn, menuScreen.settings.musicOn);
+       // Both flags come from soundEnabled.
+       ui.setAudioFlags(menuScreen.renderer.soundEnabled, menuScreen.renderer.soundEnabled);
 
       // полоса статуса
       statusBarImage = Image.createImage(canvasWidth, canvasHeight/5);
@@ -337,12 +337,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               //рисует имя игрока
                frameGraphics.drawString(""+ playerName, 60, 41, 0);
               // рисует результаты
-              frameGraphics.drawString(""+menuScreen.results[0], 125, 56, 0);
-              frameGraphics.drawString(""+menuScreen.results[1], 70, 71, 0);
-              frameGraphics.drawString(""+menuScreen.results[2], 70, 85, 0);
-              frameGraphics.drawString(""+menuScreen.results[3], 70, 102, 0);
-              frameGraphics.drawString(""+menuScreen.results[4], 70, 118, 0);
-              frameGraphics.drawString(""+menuScreen.results[5], 70, 133, 0);
+              frameGraphics.drawString(""+menuScreen.correctByCourse[0], 125, 56, 0);
+              frameGraphics.drawString(""+menuScreen.correctByCourse[1], 70, 71, 0);
+              frameGraphics.drawString(""+menuScreen.correctByCourse[2], 70, 85, 0);
+              frameGraphics.drawString(""+menuScreen.correctByCourse[3], 70, 102, 0);
+              frameGraphics.drawString(""+menuScreen.correctByCourse[4], 70, 118, 0);
+              frameGraphics.drawString(""+menuScreen.correctByCourse[5], 70, 133, 0);
 
              
               repaint();
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              // clearResources. After clearResources, methods that use graphics, images or ui must
              // not run.
              menuScreen = null;
-             menuScreen = new MenuScreen( display,midlet );
+             menuScreen = new QuizCanvas(display);
              MenuCanvas menuCanvas = new MenuCanvas(display, false, midlet, menuScreen);
              menuCanvas.startThread();
              display.setCurrent(menuCanvas);
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
              ui.closePlayer(backgroundMusic);
              display.setCurrent(menuScreen);
-             menuScreen.resume();
+             menuScreen.showFinalScores();
           }
           ui.releaseMusic();
           System.gc();

@@ -51,11 +51,11 @@ public final class MenuCanvas extends Canvas implements Runnable
     private boolean ending;
 
     public VelraTiaMidlet midlet;
-    private MenuScreen player;
+    private QuizCanvas player;
 
     private Thread thread;
 
-	private WrappedText dl; // Линии помощи
+	private FontText dl; // Линии помощи
     private Image title;
     private boolean sound;
     private boolean vibro;
@@ -66,7 +66,7 @@ public final class MenuCanvas extends Canvas implements Runnable
      * pl must already hold its settings, since they set the audio flags here. Nothing is drawn
      * until run() starts.
      */
-    public MenuCanvas(Display disp, boolean load, VelraTiaMidlet mid, MenuScreen pl)
+    public MenuCanvas(Display disp, boolean load, VelraTiaMidlet mid, QuizCanvas pl)
     {
         yTextPos = 0;
         thread = new Thread(this);
@@ -87,8 +87,8 @@ public final class MenuCanvas extends Canvas implements Runnable
         offscreen = img.getGraphics();
         offscreen.setFont(fontN);
         ui = new UiRenderer(display, offscreen);
-        ui.setAudioFlags(player.settings.sound, player.settings.vibro);
-        dl = new WrappedText("Empty", offscreen.getFont(), 171);
+        ui.setAudioFlags(player.renderer.soundEnabled, player.renderer.effectsEnabled);
+        dl = new FontText("Empty", offscreen.getFont(), 171);
         exist = false;
         sound = ui.musicEnabled;
         vibro = ui.soundEnabled;
@@ -255,10 +255,10 @@ public final class MenuCanvas extends Canvas implements Runnable
             else
             {
                 a = " Новая игра";
-                player.name = "";
-                player.level = 0;
+                player.playerName = "";
+                player.courseStage = 0;
                 player.gender = 0;
-                player.progressFlag = false;
+                player.codeUnlocked = false;
             }
         }
         else
@@ -310,7 +310,6 @@ public final class MenuCanvas extends Canvas implements Runnable
             }
             // ending keeps run() from switching to the game screen.
             ending = true;
-            player.quitRequested = true;
             ui.releaseMusic();
             exitGame();
         }
@@ -337,7 +336,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             sleepFor(5000);
             exitGame();
         }
-        dl.setText(help, fontN, 166);
+        dl.wrap(help, fontN, 166);
         loading = false;
         while (!loading)
         {
@@ -452,8 +451,8 @@ public final class MenuCanvas extends Canvas implements Runnable
             {
                 sound = true;
             }
-            // The sound choice is saved and applied at once.
-            player.settings.save(sound, vibro);
+            // The sound choice goes to the game renderer and is applied at once.
+            player.renderer.setSoundFlags(sound, vibro);
             ui.setAudioFlags(sound, vibro);
             showSettings();
         }
@@ -510,31 +509,31 @@ public final class MenuCanvas extends Canvas implements Runnable
                 offscreen.setColor(0x822B00);
                 offscreen.fillRect(5, 148, 166, 208);
                 ui.drawImageSafely(stats, 7, 150);
-                dl.drawText(offscreen, 0, "Имя: " + player.name, 10, 153);
+                dl.drawText(offscreen, 0, "Имя: " + player.playerName, 10, 153);
                 dl.drawText(offscreen, 0, "Пол: " + gender, 10, 163);
                 // For a nonzero level, exams passed are shown as level - 1, so level 3 shows 2.
                 // Level 0 shows 0.
-                if (player.level != 0)
+                if (player.courseStage != 0)
                 {
-                    dl.drawText(offscreen, 0, "Сдано экзаменов: " + (player.level - 1), 10, 173);
+                    dl.drawText(offscreen, 0, "Сдано экзаменов: " + (player.courseStage - 1), 10, 173);
                 }
                 else
                 {
-                    dl.drawText(offscreen, 0, "Сдано экзаменов: " + player.level, 10, 173);
+                    dl.drawText(offscreen, 0, "Сдано экзаменов: " + player.courseStage, 10, 173);
                 }
                 dl.drawText(offscreen, 0, "За курсы: ", 10, 183);
-                dl.drawText(offscreen, 0, "Всего балов: " + player.scores[0], 10, 193);
+                dl.drawText(offscreen, 0, "Всего балов: " + player.correctByCourse[0], 10, 193);
                 // scores[0] is shown as the total. scores[1..5] follow on one line, 8 pixels
                 // apart, starting at x = 58.
                 for (int i = 1; i < 6; i++)
                 {
                     if (i != 5)
                     {
-                        dl.drawText(offscreen, 0, "" + player.scores[i] + ", ", 50 + i * 8, 183);
+                        dl.drawText(offscreen, 0, "" + player.correctByCourse[i] + ", ", 50 + i * 8, 183);
                     }
                     else
                     {
-                        dl.drawText(offscreen, 0, "" + player.scores[i] + ". ", 50 + i * 8, 183);
+                        dl.drawText(offscreen, 0, "" + player.correctByCourse[i] + ". ", 50 + i * 8, 183);
                     }
                 }
                 ui.drawMenuButton(a, 10, 10, true, (byte) 8);
@@ -558,13 +557,13 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
         if (cursor == 2)
         {
-            player.name = "";
-            player.level = 0;
+            player.playerName = "";
+            player.courseStage = 0;
             player.gender = 0;
-            player.progressFlag = false;
+            player.codeUnlocked = false;
             for (int i = 0; i < 5; i++)
             {
-                player.scores[i] = 0;
+                player.correctByCourse[i] = 0;
             }
             deleteSave();
             menu = false;
@@ -745,22 +744,22 @@ public final class MenuCanvas extends Canvas implements Runnable
                     exist = true;
                     ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
                     DataInputStream dis = new DataInputStream(bais);
-                    player.name = dis.readUTF();
-                    player.level = dis.readByte();
+                    player.playerName = dis.readUTF();
+                    player.courseStage = dis.readByte();
                     player.gender = dis.readByte();
-                    player.progressFlag = dis.readBoolean();
-                    if (player.level == 6)
+                    player.codeUnlocked = dis.readBoolean();
+                    if (player.courseStage == 6)
                     {
                         for (int i = 0; i < 5; i++)
                         {
-                            player.scores[i] = dis.readByte();
+                            player.correctByCourse[i] = dis.readByte();
                         }
                     }
                     else
                     {
-                        for (int j = 0; j < player.level; j++)
+                        for (int j = 0; j < player.courseStage; j++)
                         {
-                            player.scores[j] = dis.readByte();
+                            player.correctByCourse[j] = dis.readByte();
                         }
                     }
                     dis.close();
@@ -817,17 +816,17 @@ public final class MenuCanvas extends Canvas implements Runnable
         menu = true;
         showMainMenu();
         // ending is set only by the exit item. Reaching here without it means the player chose to
-        // play, so the game screen is shown. initLevel runs only when canLoad is false, so a
+        // play, so the game screen is shown. startGame runs only when canLoad is false, so a
         // resumed game keeps its state.
         if (!ending)
         {
             keyIsPressed = false;
             menu = false;
             ui.releaseMusic();
-            player.active = true;
+            player.replayRequested = true;
             if (!canLoad)
             {
-                player.initLevel();
+                player.startGame();
             }
             display.setCurrent(player);
         }
@@ -853,13 +852,13 @@ public final class MenuCanvas extends Canvas implements Runnable
             rs = RecordStore.openRecordStore("Level", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeUTF(player.name);
-            dos.writeByte(player.level);
+            dos.writeUTF(player.playerName);
+            dos.writeByte(player.courseStage);
             dos.writeByte(player.gender);
-            dos.writeBoolean(player.progressFlag);
+            dos.writeBoolean(player.codeUnlocked);
             for (int i = 0; i < 6; i++)
             {
-                dos.writeByte(player.scores[i]);
+                dos.writeByte(player.correctByCourse[i]);
             }
             dos.flush();
             byte[] record = baos.toByteArray();
@@ -914,7 +913,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         {
             System.gc();
             sleepFor(50);
-            midlet.quit();
+            midlet.notifyDestroyed();
         }
         catch (Exception ex) {}
     }

@@ -195,7 +195,7 @@ public final class Renderer {
      */
     public final void drawSpeechBubble(int x, int y, int width, int type, String msg) {
 
-        int y1; int halfWidth;
+        String y1; int halfWidth;
         // width-2 leaves room for the 1 px outline on each side.
         textBox = new FontText(msg, normalFont, width-2);
         // 4 px padding plus 12 per line: two lines give 28. A single line would give 16 and is
@@ -335,7 +335,7 @@ public final class Renderer {
             // player already holds.
             InputStream is = getClass().getResourceAsStream(music);
             if (type == 1)
-                player = Manager.createPlayer(is, "audio/x-mid");
+                player = Manager.createPlayer(is, "audio/midi");
             if (type == 2)
                 player = Manager.createPlayer(is, "audio/x-wav");
 

@@ -28,7 +28,7 @@ public final class UiRenderer {
     public  int boxHeight;   // высота окна сообщения
     private  Alert alert; // предупреждающее сообщение
 
-    private  WrappedText textBlock;  // класс для разбиения текста
+    private  FontText textBlock;  // класс для разбиения текста
     private   static int screenWidth = 176;
     private   static int screenHeight = 208;
 
@@ -152,7 +152,7 @@ public final class UiRenderer {
     public final void drawSpeechBubble(int coordinatX, int coordinatY, int bubbleWidth, int orientation, String Text)
     {
 
-        textBlock = new WrappedText(Text, plainFont, bubbleWidth-2); // разбивает текст на строки
+        textBlock = new FontText(Text, plainFont, bubbleWidth-2); // разбивает текст на строки
         // Each wrapped line adds 12 px to the box, plus 4 px of padding, so 3 lines give 40. A
         // single line would give 16, which is raised to 20 below.
         boxHeight = 4+textBlock.lineCount*12; // устанавливаеться высота блока
@@ -209,7 +209,7 @@ public final class UiRenderer {
         for(int k = 0; k < textBlock.lineCount ; k++) // рисуем текст
         {
                graphics.setColor(0xFF);
-               textBlock.drawLine(graphics, 1, textBlock.getLine(k), coordinatX+2, coordinatY+4+k*10);
+               textBlock.drawText(graphics, 1, textBlock.getLine(k), coordinatX+2, coordinatY+4+k*10);
        }
 
 
