@@ -1,6 +1,7 @@
 package velratia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static velratia.Phone.*;
 
@@ -72,7 +73,7 @@ public class DuelTest {
             game.keyPressed(DOWN);
         }
         game.keyPressed(SELECT);
-        assertEquals(false, game.levelSelectMode);
+        assertFalse(game.levelSelectMode);
     }
 
     private static DuelCanvas duel(QuizCanvas game, int weapon) {
