@@ -68,7 +68,8 @@ public class DuelTest {
 
     /** Moves the marker to weapon choice and selects it. */
     private static void pick(QuizCanvas game, int choice) {
-        waitFor("the weapon choice", () -> game.levelSelectMode);
+        // showFinalScores raises levelSelectMode just before it clears loopDone.
+        waitFor("the weapon choice", () -> game.levelSelectMode && !flag(game, "loopDone"));
         while (game.menuChoice != choice) {
             game.keyPressed(DOWN);
         }
