@@ -665,8 +665,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
         Image marker = renderer.loadImage("/Marker.png");
 
         // The inner loop runs until FIRE in handleLevelKey. The outer loop sends the player back
-        // when the chosen weapon needs more points.
-        while (!loopDone) {
+        // when the chosen weapon needs more points, and checks them even when FIRE came during the
+        // image loading above.
+        do {
             while (!loopDone) {
                 renderer.drawImageSafe(background, 0, 0);
                 g.setColor(0x93052D);
@@ -692,7 +693,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 loopDone = false;
                 levelSelectMode = true;
             }
-        }
+        } while (!loopDone);
 
         /* Освобождаем память перед созданием дуэли */
         System.gc();
