@@ -642,7 +642,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
     /**
      * Reads record 1 of store "Level". The layout is UTF name, byte stage, byte gender, boolean,
-     * then score bytes: 5 of them at stage 6, otherwise one per stage. hasSave becomes true only
+     * then score bytes: 6 of them at stage 6, otherwise one per stage. hasSave becomes true only
      * when record 1 is non-empty. Any error is printed and leaves what was already read.
      */
     public final void loadProfile() {
@@ -664,7 +664,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
                     this.gameState.codeUnlocked = dataInputStream.readBoolean();
                     int i;
                     if (this.gameState.courseStage == 6) {
-                        for (i = 0; i < 5; ++i) {
+                        for (i = 0; i < 6; ++i) {
                             this.gameState.correctByCourse[i] = dataInputStream.readByte();
                         }
                     } else {

@@ -728,7 +728,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 
     /**
      * Reads record 1 as written by saveGame. exist is set before parsing, so it stays true even if
-     * reading then fails, and every failure is only printed. With level 6, five score bytes are
+     * reading then fails, and every failure is only printed. With level 6, six score bytes are
      * read; otherwise as many as level.
      */
     public final void loadGame()
@@ -750,7 +750,7 @@ public final class MenuCanvas extends Canvas implements Runnable
                     player.codeUnlocked = dis.readBoolean();
                     if (player.courseStage == 6)
                     {
-                        for (int i = 0; i < 5; i++)
+                        for (int i = 0; i < 6; i++)
                         {
                             player.correctByCourse[i] = dis.readByte();
                         }

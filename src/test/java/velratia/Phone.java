@@ -30,7 +30,7 @@ final class Phone {
     }
 
     /** Starts the MIDlet unless this JVM already runs it, and waits for its first menu. */
-    private static synchronized void launch() {
+    static synchronized void launch() {
         if (VelraTiaMidlet.instance == null) {
             System.setProperty("java.awt.headless", "true");
             Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory",

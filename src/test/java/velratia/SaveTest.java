@@ -1,5 +1,6 @@
 package velratia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,5 +48,20 @@ public class SaveTest {
         assertEquals("", fresh.playerName);
         String[] stores = RecordStore.listRecordStores();
         assertFalse(stores != null && Arrays.asList(stores).contains("Level"));
+    }
+
+    @Test
+    public void aFinishedGameKeepsAllSixScores() {
+        launch();
+        QuizCanvas saved = new QuizCanvas(display());
+        saved.playerName = "Тест";
+        saved.courseStage = 6;
+        for (int i = 0; i < 6; i++) {
+            saved.correctByCourse[i] = (byte) (i + 3);
+        }
+        assertTrue(new GameMenuCanvas(display(), true, saved).saveProfile());
+        QuizCanvas loaded = new QuizCanvas(display());
+        new GameMenuCanvas(display(), false, loaded).loadProfile();
+        assertArrayEquals(saved.correctByCourse, loaded.correctByCourse);
     }
 }
