@@ -229,8 +229,8 @@ public final class DuelCanvas extends Canvas implements Runnable {
         
         canvasGraphics = screenImage.getGraphics();
         renderer = new Renderer(display, canvasGraphics, screenImage);
-        // The owner's overall sound flag is passed for both music and effects.
-        renderer.setSoundFlags(this.owner.renderer.soundEnabled,this.owner.renderer.soundEnabled);
+        // The owner's sound flag and its vibration flag, which fire reads.
+        renderer.setSoundFlags(this.owner.renderer.soundEnabled,this.owner.renderer.effectsEnabled);
         statusImage = Image.createImage(132, 35);
         bannerGraphics = statusImage.getGraphics();
         // Face system, style 3 = bold|italic, size 0 = medium.

@@ -118,8 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         
        ui = new UiRenderer(display, frameGraphics);  
         
-       // Both flags come from soundEnabled.
-       ui.setAudioFlags(menuScreen.renderer.soundEnabled, menuScreen.renderer.soundEnabled);
+       // The sound flag, and the vibration flag that fire reads.
+       ui.setAudioFlags(menuScreen.renderer.soundEnabled, menuScreen.renderer.effectsEnabled);
 
       // полоса статуса
       statusBarImage = Image.createImage(canvasWidth, canvasHeight/5);

@@ -455,6 +455,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
                 this.vibroOn = true;
             }
 
+            this.gameState.renderer.setSoundFlags(this.soundOn, this.vibroOn);
+            this.menuRenderer.setSoundFlags(this.soundOn, this.vibroOn);
             this.showSettings();
         } else if(this.selectedItem == 3) {
             this.helpText = null;

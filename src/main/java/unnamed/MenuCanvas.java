@@ -466,6 +466,8 @@ public final class MenuCanvas extends Canvas implements Runnable
             {
                 vibro = true;
             }
+            player.renderer.setSoundFlags(sound, vibro);
+            ui.setAudioFlags(sound, vibro);
             showSettings();
         }
         else if (cursor == 3)

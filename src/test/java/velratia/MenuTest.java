@@ -30,6 +30,7 @@ public class MenuTest {
         waitFor("sound on", () -> game.renderer.soundEnabled);
         choose(menu, 2);
         waitFor("vibration off", () -> !flag(menu, "vibroOn"));
+        waitFor("the game to know it", () -> !game.renderer.effectsEnabled);
         assertTrue(game.renderer.soundEnabled);
         choose(menu, 2);
         waitFor("vibration on", () -> flag(menu, "vibroOn"));
