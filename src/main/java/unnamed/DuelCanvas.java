@@ -301,6 +301,8 @@ public final class DuelCanvas extends Canvas implements Runnable {
 
         targetX = 53;
         targetY = 176/3;
+        // Aligns the lower scene image to the bottom edge of the screen.
+        int y = 176-bottomImage.getHeight();
         int i;
         int frameX = 0;
         for (i = 0; i<20; ++i) {
@@ -311,7 +313,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
                 renderer.drawImageSafe(backgroundImage, 0, 0);
                 // 34*3 = 102, the height of one dean frame; frames are 45 px wide.
                 renderer.drawClipped(dekanImage, dekanX, 50, frameX, 45, 34*3);   
-                renderer.drawImageSafe(bottomImage, 0, 0);
+                renderer.drawImageSafe(bottomImage, 0, y);
                 
                 // frameX runs 45, 90, ... 315, then restarts at 45. The strip must be at least 360
                 // px wide, and its first frame is not used here.
@@ -328,7 +330,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
                 // On a win the dean sinks 3 px per step, 57 px over the 20 steps.
                 renderer.drawClipped(dekanImage, dekanX, 50+i*3, frameX, 45, 34*3);   
                 
-                renderer.drawImageSafe(bottomImage, 0, 0);
+                renderer.drawImageSafe(bottomImage, 0, y);
                 
                 if (i % 7 == 0) 
                     frameX = 0;
@@ -348,7 +350,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
             // The explosion strip is read in 50 px frames, one every 150 ms.
             for (i = 0; i<=overlayImage.getWidth(); i+=50) {
                 renderer.drawImageSafe(backgroundImage, 0, 0);
-                renderer.drawImageSafe(bottomImage, 0, 0);
+                renderer.drawImageSafe(bottomImage, 0, y);
                 drawMessageBar("Вы выиграли!!!");
                 renderer.drawClipped(overlayImage, dekanX, 43, i, 50, 60);   
                 repaint();
@@ -361,6 +363,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
         // On a loss control returns to the quiz scores here. On a win, run goes on to the diploma.
         if ( (hitsNeeded-hits) > maxShots-shotsFired) {
             renderer.closePlayer(fightMusic);
+            renderer.closePlayer(screamSound);
             display.setCurrent(owner);
             owner.showFinalScores();
         }
@@ -690,6 +693,8 @@ public final class DuelCanvas extends Canvas implements Runnable {
             for (i = 0; i < 10 && stopped != true; ++i) {
                 //all hits scored: show the diploma
                 if (hits == hitsNeeded) {
+                    // No shot may land while the win plays.
+                    keysEnabled = false;
                     showResult();
                     backgroundImage = renderer.loadImage("/background.png");
                     renderer.drawImageSafe (backgroundImage, 0, 0);    
@@ -709,6 +714,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
                     canvasGraphics.drawString(""+owner.correctByCourse[5], 59, 112, Graphics.TOP | Graphics.LEFT);   
                     this.repaint();
                     renderer.closePlayer(fightMusic);
+                    renderer.closePlayer(screamSound);
                     renderer.playSound("/Menu.mid", 1, -1);
                     // Blocks the game thread until key 5 or key code -4 sets continueFlag.
                     waitForContinue();
@@ -766,17 +772,16 @@ public final class DuelCanvas extends Canvas implements Runnable {
      */
     public final void fire() {
             
-        // The shot counts before the hit test. cooldown holds keys until run plays the hit or miss
-        // animation.
+        // The shot counts before the hit test. cooldown is raised only after the test, so run never
+        // takes a hit for a miss; it holds keys until run plays the hit or miss animation.
         shotsFired++;
-        cooldown = true;
-        display.vibrate(300);
+        if (renderer.effectsEnabled)
+            display.vibrate(300);
         //check for a hit
         if (crosshairImage != null && dekanImage != null) {
             int dekanCenterY; int dekanCenterX;
-            // Both values are the crosshair's center; X also uses the height, so a square
-            // crosshair is assumed.
-            dekanCenterX = crosshairX+crosshairImage.getHeight()/2;
+            // Both values are the crosshair's center.
+            dekanCenterX = crosshairX+crosshairImage.getWidth()/2;
             dekanCenterY = crosshairY+crosshairImage.getHeight()/2;
             //the grenade always hits
             if (weaponType == 3) {
@@ -801,6 +806,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
             targetX = dekanCenterX-16;
             targetY = dekanCenterY-16;
         }
+        cooldown = true;
     }    
     public final void startGame () {
             

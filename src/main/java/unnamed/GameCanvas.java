@@ -321,6 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else {
 
               // Фиксирование конца игры и условие выигрыша
+              started = false;
               playEndSequence();
               
               endImage = ui.loadImage("/background.png");
@@ -399,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ui.stopPlayer(backgroundMusic);
 
       // Waits until the fight music has really stopped before the scream starts.
-      while (backgroundMusic.getState() == Player.STARTED)
+      while (backgroundMusic != null && backgroundMusic.getState() == Player.STARTED)
               sleepMillis(10);
 
       ui.restartPlayer(endMusic);  // звук крика
@@ -466,6 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void playEndSequence() {
+    int endY = canvasHeight-endDownImage.getHeight();
     int chudovywS = enemyX; // X врага
     int chudovyiSKadr = 0; // смещение кадра врага
     int bloodX = 0;
@@ -476,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ui.stopPlayer(backgroundMusic);
 
       // ждём остановки
-     while (backgroundMusic.getState() == Player.STARTED)
+     while (backgroundMusic != null && backgroundMusic.getState() == Player.STARTED)
              sleepMillis(10);
 
       for(int k = 0; k < 20; k++) {
@@ -492,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              ui.drawImageSafely(endImage, 0, 0);
             // покадровое рисование врага
              ui.drawClippedImage(frameGraphics, enemyImage, chudovywS, 50, chudovyiSKadr, 45, 102);
-             ui.drawImageSafely(endDownImage, 0, 0);
+             ui.drawImageSafely(endDownImage, 0, endY);
 
              if(k%7==0)
                   chudovyiSKadr = 0;
@@ -511,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              ui.drawImageSafely(endImage, 0, 0);
              // покадровое рисование падающего врага
             ui.drawClippedImage(frameGraphics, enemyImage, chudovywS, 50+k*3, chudovyiSKadr, 45, 102);
-             ui.drawImageSafely(endDownImage, 0, 0);
+             ui.drawImageSafely(endDownImage, 0, endY);
 
              if(k%7==0)
                   chudovyiSKadr = 0;
@@ -537,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(bloodX = 0; bloodX <= bloodImage.getWidth(); bloodX += 50) {
                ui.drawImageSafely(endImage, 0, 0);
 
-               ui.drawImageSafely(endDownImage, 0, 0);
+               ui.drawImageSafely(endDownImage, 0, endY);
               
                drawMessage("Вы выиграли!!!");
              
@@ -626,13 +628,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     //метод стрельбы , каррекция под метку
     public final void fire() {
-        // The shot is counted before the hit test, and actionRequested blocks movement and fire
-        // keys until run plays the hit or miss animation.
+        // The shot is counted before the hit test. actionRequested is set only after the test, so
+        // run never takes a hit for a miss; it blocks movement and fire keys until run plays the
+        // hit or miss animation.
         shots++;
-        actionRequested = true;
-        display.vibrate(300);
+        if (ui.soundEnabled)
+            display.vibrate(300);
         if (targetImage != null && enemyImage != null) {
-            int hitMarkerX = targetX + targetImage.getHeight() /2;
+            int hitMarkerX = targetX + targetImage.getWidth() /2;
             int hitMarkerY = targetY + targetImage.getHeight() /2;
             // проверка попадания центра прицела в изображение врага
             if (weaponType == 3) // если граната
@@ -653,6 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hitX = hitMarkerX - 16;
             hitY = hitMarkerY - 16;
         }
+        actionRequested = true;
    } //end fire
 
    //метод обработки нажатия клавиш передвижения
