@@ -390,10 +390,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
         /* Вывод пронумерованных ответов  */
         ++lineBreaks;
         int lineIndex=0;
-        // Digits typed during the first dean dialog collect in codeInput. When they parse to this
+        // Digits typed during the first dean dialog collect in codeInput. When they spell this
         // number, the correct answer is drawn with font style 0 instead of 1 for the rest of the
         // game.
-        if (codeInput!="" &&  Integer.parseInt(codeInput) == 922663)
+        if (codeInput.equals("922663"))
             codeUnlocked=true;
         for (byte i = 0; i < answerCount; i++) {
             tempG = backBuffer.getGraphics();
