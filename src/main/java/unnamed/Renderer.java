@@ -330,9 +330,10 @@ public final class Renderer {
      * @param nloops Number of repeats (-1 = Infinite)
      */
     public final void playSound(String music, int type, int nloops) {
+        // The previous player is closed first, so none is left running or held open.
+        stopMusic();
         try {
-            // Types other than 1 and 2 create nothing, and the steps below then act on whatever
-            // player already holds.
+            // Types other than 1 and 2 create nothing, and no player is then started.
             InputStream is = getClass().getResourceAsStream(music);
             if (type == 1)
                 player = Manager.createPlayer(is, "audio/midi");

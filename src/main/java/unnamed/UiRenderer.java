@@ -283,15 +283,15 @@ public final class UiRenderer {
 
    // воспроизведение звука или музыки (filename - имя файла ресурса, idType - тип данных 1- MIDI, 2 - WAV)
    public final void playSound(String filename, int idType,int LoopCount) {
-        // Any failure while creating or preparing the player is swallowed. If creation fails,
-        // player keeps whatever it held before.
+        // The previous player is closed first. Any failure while creating or preparing the new
+        // player is swallowed. If creation fails, player stays null and nothing plays.
+        releaseMusic();
         try {
             InputStream is = getClass().getResourceAsStream(filename);
             if (idType == 1) {
                 player = Manager.createPlayer(is, "audio/midi");
             }
-               // For an idType other than 1 or 2, no new player is made and the one already in
-               // player is used.
+               // For an idType other than 1 or 2, no new player is made and nothing plays.
                if (idType == 2) {
                   player = Manager.createPlayer(is,"audio/x-wav");
                }
