@@ -162,11 +162,14 @@ public final class FontText {
                         }
                     }
 
-                    // Characters outside the known ranges reuse the previous glyph width
+                    // Spaces and characters outside the known ranges measure as glyph 30, 5 px, as
+                    // drawText draws them
                     if (c >= 1040 && c <= 1103) {
                         glyphIndex = c - 1040 + 31;
                     } else if (c >= 33 && c <= 64) {
                         glyphIndex = c - 33;
+                    } else {
+                        glyphIndex = 30;
                     }
 
                     curWordWidth += glyphOffsets[glyphIndex + 1] - glyphOffsets[glyphIndex];

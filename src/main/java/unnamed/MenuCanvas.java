@@ -353,7 +353,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             // arrows sit below them in rows 193..207.
             for (int i = 0; i <= 16; i++)
             {
-                if (yTextPos + 16 < dl.lineCount)
+                if (yTextPos + i < dl.lineCount)
                 {
                     offscreen.drawString(dl.getLine(yTextPos + i), 5, i * 10 + 15, Graphics.LEFT | Graphics.TOP);
                 }

@@ -1026,6 +1026,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
         // The question is finished only when an answer in 1..answerCount is chosen after a
         // question has loaded (correctAnswer > 0).
         if (chosenAnswer > answerCount || chosenAnswer <= 0 || correctAnswer == 0) {
+            // A digit past the last answer is dropped, so the cursor keys work again.
+            if (chosenAnswer > answerCount) chosenAnswer = -1;
             return;
         }
         answerSelectMode = false;
@@ -1130,6 +1132,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             /* Добавляем символ к общей строке */
             buf.append(ch);
         }
+        fileStream.close();
         // questionData holds the whole decoded file. The question count is then read as the number
         // between the last '<' and the last '>'. A file whose final marker is "<25>" gives 25. If
         // that text is not a number, parsing throws, and run() reports the file as incorrect.
@@ -1144,7 +1147,6 @@ public final class QuizCanvas extends Canvas implements Runnable {
         for (int i = 0; i < questionTotal; ++i) {
             questionUsed[i] = false;
         }
-        fileStream.close();
 
     }
 

@@ -1,7 +1,6 @@
 package velratia;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -20,9 +19,6 @@ public class VelraTiaMidlet extends MIDlet {
 
     /** The currently running MIDlet instance (used by other classes). */
     public static VelraTiaMidlet instance = null;
-
-    /** Menu list shown when the MIDlet is started. */
-    private List menuList;
 
     /** Menu screen of the game. */
     private GameMenuCanvas screen;
@@ -84,12 +80,16 @@ public class VelraTiaMidlet extends MIDlet {
 
 
     /**
-     * Called when the MIDlet is started.
-     * Sets the current display to the main menu list.
+     * Called when the MIDlet is started or resumed.
+     * Shows the menu screen unless another screen is already current.
      *
      * @throws MIDletStateChangeException if cannot start
      */
     public final void startApp() throws MIDletStateChangeException {
-        display.setCurrent(menuList);
+        // On the first start the menu made in the constructor is current; a resume after
+        // pauseApp keeps the game or pause menu that was shown.
+        if (display.getCurrent() == null) {
+            display.setCurrent(screen);
+        }
     }
 }
