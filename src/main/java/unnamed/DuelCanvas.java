@@ -505,7 +505,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
      */
     public final void handleKey(int keyCode) {
     
-        int tmp = getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
             
         // Keys are ignored until run has played the animation for the last shot and cleared
         // cooldown.
@@ -514,7 +514,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
         
         // MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Velocity is not cleared on key
         // release; it holds until an edge stops it.
-        switch (tmp) {
+        switch (gameAction) {
             case 1:
                 crosshairDY = -5;
                 break;
@@ -722,9 +722,9 @@ public final class DuelCanvas extends Canvas implements Runnable {
                     // A new quiz and menu replace this duel.
                     owner = new QuizCanvas(display);
                             
-                    GameMenuCanvas bc = new GameMenuCanvas(display, false, owner);
-                    bc.startThread();
-                    display.setCurrent(bc);
+                    GameMenuCanvas menu = new GameMenuCanvas(display, false, owner);
+                    menu.startThread();
+                    display.setCurrent(menu);
                     // Comes after the new menu is shown, because that uses display, which is
                     // cleared here.
                     clearReferences();
@@ -779,10 +779,10 @@ public final class DuelCanvas extends Canvas implements Runnable {
             display.vibrate(300);
         //check for a hit
         if (crosshairImage != null && dekanImage != null) {
-            int dekanCenterY; int dekanCenterX;
+            int aimY; int aimX;
             // Both values are the crosshair's center.
-            dekanCenterX = crosshairX+crosshairImage.getWidth()/2;
-            dekanCenterY = crosshairY+crosshairImage.getHeight()/2;
+            aimX = crosshairX+crosshairImage.getWidth()/2;
+            aimY = crosshairY+crosshairImage.getHeight()/2;
             //the grenade always hits
             if (weaponType == 3) {
                 hits++;
@@ -791,9 +791,9 @@ public final class DuelCanvas extends Canvas implements Runnable {
             //check the aim is on the dean
             else {
                 // The point must lie inside the dean's 45 px wide box and above y = 105.
-                if (dekanCenterX>dekanX && dekanCenterX<dekanX+45 && dekanCenterY>dekanY && dekanCenterY<dekanY+dekanImage.getHeight() && dekanCenterY<105) {
+                if (aimX>dekanX && aimX<dekanX+45 && aimY>dekanY && aimY<dekanY+dekanImage.getHeight() && aimY<105) {
                     //'Hard' collision detection.
-                    dekanImage.getRGB(pixelBuffer, 0, 1, dekanCenterX-dekanX, dekanCenterY-dekanY, 1, 1);
+                    dekanImage.getRGB(pixelBuffer, 0, 1, aimX-dekanX, aimY-dekanY, 1, 1);
                     if (pixelBuffer[0] != 0xFFFFFF && pixelBuffer[0]!= 0x000000) {
                         hits++;
                         hitPending = true;
@@ -803,8 +803,8 @@ public final class DuelCanvas extends Canvas implements Runnable {
             // A mark is added for hits and misses alike.
             markHit();
             // The effect origin is 16 px up and left of the crosshair center.
-            targetX = dekanCenterX-16;
-            targetY = dekanCenterY-16;
+            targetX = aimX-16;
+            targetY = aimY-16;
         }
         cooldown = true;
     }    

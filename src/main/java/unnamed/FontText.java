@@ -63,11 +63,11 @@ public final class FontText {
     }
 
     /**
-     * Draws one string glyph by glyph. lineIndentH picks a 12 px high row of the font image.
+     * Draws one string glyph by glyph. fontRow picks a 12 px high row of the font image.
      * Spaces and unmapped characters are never measured by the font.
      */
-    public final void drawText(Graphics g, int lineIndentH, String text, int x, int y) {
-        int textLength = 0;
+    public final void drawText(Graphics g, int fontRow, String text, int x, int y) {
+        int glyphWidth = 0;
         int textX = 0;
         int textY = 0;
         int linesPerText = 0;
@@ -92,14 +92,14 @@ public final class FontText {
                     // Any other character draws glyph 30, the same glyph '?' (63 - 33) uses.
                     glyphPos = 30;
                 }
-                textLength = glyphOffsets[glyphPos + 1] - glyphOffsets[glyphPos];
+                glyphWidth = glyphOffsets[glyphPos + 1] - glyphOffsets[glyphPos];
                 // The clip limits drawing to this glyph's width, so only its column slice of the
                 // strip appears.
-                g.setClip(x, y, textLength, 12);
+                g.setClip(x, y, glyphWidth, 12);
                 // Shifts the strip so image column glyphOffsets[glyphPos] - 1 lands at x, and row
-                // lineIndentH lands at y.
-                g.drawImage(fontImage, x - glyphOffsets[glyphPos] + 1, y - 12 * lineIndentH, 0);
-                x += textLength;
+                // fontRow lands at y.
+                g.drawImage(fontImage, x - glyphOffsets[glyphPos] + 1, y - 12 * fontRow, 0);
+                x += glyphWidth;
             }
         }
 

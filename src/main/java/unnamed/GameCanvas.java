@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Graphics frameGraphics, hitGraphics, statusGraphics, messageGraphics;
     private Image frameImage, targetImage, enemyImage, weaponImage, // изображения прицел, враг, оружие
                   endImage, endDownImage, statusBarImage, messageBarImage, backgroundImage; // изображения конца игры, полосы статуса, полосы сообщений, фона
-    private Image bloodImage; // кадры анимации эффектов
+    private Image effectImage; // кадры анимации эффектов
    
     private boolean hitFlag = false; // попадание
     private boolean actionRequested = false; // флаг выстрела
@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int messageOffset;
     private Random random;
     private UiRenderer ui;
-    private QuizCanvas menuScreen; // дополнительный класс меню 
+    private QuizCanvas owner; // экран игры, к которому возвращается дуэль
     private Player backgroundMusic, endMusic; // фоновая ыузыка и музыка конца
     
     private String playerName; // имя игрока
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyImage = null;
         weaponImage = null;
         frameImage = null;
-        bloodImage = null;
+        effectImage = null;
         statusBarImage = null;
         messageBarImage = null;
         ui = null;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         endMusic = null;
         
         display = null;
-        menuScreen = null;
+        owner = null;
     }
 
     public GameCanvas() {
@@ -102,16 +102,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         exitRequested = false;
     }
 
-    public final void setupGame(QuizCanvas menuScreen, Display display, byte typeWeapon, String playerNameMail, VelraTiaMidlet midhSend) {
+    public final void setupGame(QuizCanvas owner, Display display, byte weaponType, String playerName, VelraTiaMidlet midlet) {
         
         shots = hits = targetDX = targetDY = enemyDX = enemyDY = 0;
         enemyY = 50;
         enemyX = targetY = targetX = 0;
-        midlet = midhSend;
+        this.midlet = midlet;
         
         this.display = display;
         setFullScreenMode(true);
-        this.menuScreen = menuScreen; 
+        this.owner = owner;
         
         frameImage = Image.createImage(canvasWidth, canvasHeight);
         frameGraphics = frameImage.getGraphics();
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        ui = new UiRenderer(display, frameGraphics);  
         
        // The sound flag, and the vibration flag that fire reads.
-       ui.setAudioFlags(menuScreen.renderer.soundEnabled, menuScreen.renderer.effectsEnabled);
+       ui.setAudioFlags(owner.renderer.soundEnabled, owner.renderer.effectsEnabled);
 
       // полоса статуса
       statusBarImage = Image.createImage(canvasWidth, canvasHeight/5);
@@ -139,8 +139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         // Настройка оружия
-       weaponType = typeWeapon;
-       playerName = playerNameMail; // строка с именем игрока
+       this.weaponType = weaponType;
+       this.playerName = playerName; // строка с именем игрока
           // Only weapon types 1 to 3 set the shot limit, the hit goal and the icon.
           if (weaponType == 1) {
                maxShots = 30;
@@ -338,12 +338,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               //рисует имя игрока
                frameGraphics.drawString(""+ playerName, 60, 41, 0);
               // рисует результаты
-              frameGraphics.drawString(""+menuScreen.correctByCourse[0], 125, 56, 0);
-              frameGraphics.drawString(""+menuScreen.correctByCourse[1], 70, 71, 0);
-              frameGraphics.drawString(""+menuScreen.correctByCourse[2], 70, 85, 0);
-              frameGraphics.drawString(""+menuScreen.correctByCourse[3], 70, 102, 0);
-              frameGraphics.drawString(""+menuScreen.correctByCourse[4], 70, 118, 0);
-              frameGraphics.drawString(""+menuScreen.correctByCourse[5], 70, 133, 0);
+              frameGraphics.drawString(""+owner.correctByCourse[0], 125, 56, 0);
+              frameGraphics.drawString(""+owner.correctByCourse[1], 70, 71, 0);
+              frameGraphics.drawString(""+owner.correctByCourse[2], 70, 85, 0);
+              frameGraphics.drawString(""+owner.correctByCourse[3], 70, 102, 0);
+              frameGraphics.drawString(""+owner.correctByCourse[4], 70, 118, 0);
+              frameGraphics.drawString(""+owner.correctByCourse[5], 70, 133, 0);
 
              
               repaint();
@@ -358,9 +358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
              // The win path builds a fresh menu and switches the display to it before
              // clearResources. After clearResources, methods that use graphics, images or ui must
              // not run.
-             menuScreen = null;
-             menuScreen = new QuizCanvas(display);
-             MenuCanvas menuCanvas = new MenuCanvas(display, false, midlet, menuScreen);
+             owner = null;
+             owner = new QuizCanvas(display);
+             MenuCanvas menuCanvas = new MenuCanvas(display, false, midlet, owner);
              menuCanvas.startThread();
              display.setCurrent(menuCanvas);
              clearResources();
@@ -392,10 +392,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // анимация попадания во врага
    public final void playHitAnimation() {
-      bloodImage = ui.loadImage("/blood.png");
+      effectImage = ui.loadImage("/blood.png");
       int endY = canvasHeight-endDownImage.getHeight();
-      int chudovyiSKadr = 0; // смещение кадра врага
-      int bloodX = 0; // смещение кадра крови
+      int enemyFrameX = 0; // смещение кадра врага
+      int effectX = 0; // смещение кадра крови
 
       ui.stopPlayer(backgroundMusic);
 
@@ -407,14 +407,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int k = 0; k < 20; k++) {
          ui.drawImageSafely(endImage, 0, 0);
-         ui.drawClippedImage(frameGraphics, enemyImage, enemyX, enemyY, chudovyiSKadr, 45, 102);
+         ui.drawClippedImage(frameGraphics, enemyImage, enemyX, enemyY, enemyFrameX, 45, 102);
          ui.drawImageSafely(endDownImage, 0, endY);
 
          // Enemy frames are 45 px wide. The offset runs 0, 45 ... 315 and then restarts at 45, so
          // the strip needs at least 360 px.
          if(k%7==0)
-              chudovyiSKadr = 0;
-         chudovyiSKadr += 45;
+              enemyFrameX = 0;
+         enemyFrameX += 45;
 
          ui.drawImageSafely(targetImage, targetX, targetY);
 
@@ -422,8 +422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // 408 on the last one.
          if(k%16 != 0)
          {
-            ui.drawClippedImage(frameGraphics, bloodImage, hitX, hitY, bloodX, 24, 24);
-            bloodX += 24;
+            ui.drawClippedImage(frameGraphics, effectImage, hitX, hitY, effectX, 24, 24);
+            effectX += 24;
          }
 
          drawStatusBar(4*canvasHeight/5);
@@ -437,27 +437,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // анимация выстрела мимо
    public final void playMissAnimation() {
-      bloodImage = ui.loadImage("/pil.png");
+      effectImage = ui.loadImage("/pil.png");
       int endY = canvasHeight-endDownImage.getHeight();
-      int chudovyiSKadr = 0; // смещение кадра врага
-      int bloodX = 0; // смещение кадра пыли
+      int enemyFrameX = 0; // смещение кадра врага
+      int effectX = 0; // смещение кадра пыли
 
       for(int k = 0; k < 9; k++) {
          ui.drawImageSafely(endImage, 0, 0);
-         ui.drawClippedImage(frameGraphics, enemyImage, enemyX, enemyY, chudovyiSKadr, 45, 102);
+         ui.drawClippedImage(frameGraphics, enemyImage, enemyX, enemyY, enemyFrameX, 45, 102);
          ui.drawImageSafely(endDownImage, 0, endY);
 
          if(k%7==0)
-              chudovyiSKadr = 0;
-         chudovyiSKadr += 45;
+              enemyFrameX = 0;
+         enemyFrameX += 45;
 
          ui.drawImageSafely(targetImage, targetX, targetY);
 
          // Dust is skipped at k = 0 and k = 8, which gives 7 frames at offsets 0 to 144.
          if(k%8 != 0)
          {
-            ui.drawClippedImage(frameGraphics, bloodImage, hitX, hitY, bloodX, 24, 24);
-            bloodX += 24;
+            ui.drawClippedImage(frameGraphics, effectImage, hitX, hitY, effectX, 24, 24);
+            effectX += 24;
          }
 
          drawStatusBar(4*canvasHeight/5);
@@ -468,9 +468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void playEndSequence() {
     int endY = canvasHeight-endDownImage.getHeight();
-    int chudovywS = enemyX; // X врага
-    int chudovyiSKadr = 0; // смещение кадра врага
-    int bloodX = 0;
+    int enemyStartX = enemyX; // X врага
+    int enemyFrameX = 0; // смещение кадра врага
+    int effectX = 0;
     hitX = 13*canvasWidth/32;
     hitY = 2*canvasHeight/6;
     
@@ -493,12 +493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
              ui.drawImageSafely(endImage, 0, 0);
             // покадровое рисование врага
-             ui.drawClippedImage(frameGraphics, enemyImage, chudovywS, 50, chudovyiSKadr, 45, 102);
+             ui.drawClippedImage(frameGraphics, enemyImage, enemyStartX, 50, enemyFrameX, 45, 102);
              ui.drawImageSafely(endDownImage, 0, endY);
 
              if(k%7==0)
-                  chudovyiSKadr = 0;
-             chudovyiSKadr += 45;
+                  enemyFrameX = 0;
+             enemyFrameX += 45;
 
             drawMessage("Вы проиграли");
           }
@@ -512,12 +512,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
              ui.drawImageSafely(endImage, 0, 0);
              // покадровое рисование падающего врага
-            ui.drawClippedImage(frameGraphics, enemyImage, chudovywS, 50+k*3, chudovyiSKadr, 45, 102);
+            ui.drawClippedImage(frameGraphics, enemyImage, enemyStartX, 50+k*3, enemyFrameX, 45, 102);
              ui.drawImageSafely(endDownImage, 0, endY);
 
              if(k%7==0)
-                  chudovyiSKadr = 0;
-             chudovyiSKadr += 45;
+                  enemyFrameX = 0;
+             enemyFrameX += 45;
 
               drawMessage("Вы выиграли!!!");
           }
@@ -532,18 +532,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if(hits == targetHits)
           {
-             bloodImage = ui.loadImage("/vzriv.png");
+             effectImage = ui.loadImage("/vzriv.png");
          
-            // Explosion frames are 50x60. The loop also runs with bloodX equal to the width, so a
+            // Explosion frames are 50x60. The loop also runs with effectX equal to the width, so a
             // 300 px strip gives offsets 0 to 300 at 150 ms each.
-            for(bloodX = 0; bloodX <= bloodImage.getWidth(); bloodX += 50) {
+            for(effectX = 0; effectX <= effectImage.getWidth(); effectX += 50) {
                ui.drawImageSafely(endImage, 0, 0);
 
                ui.drawImageSafely(endDownImage, 0, endY);
               
                drawMessage("Вы выиграли!!!");
              
-               ui.drawClippedImage(frameGraphics, bloodImage, enemyX, 43, bloodX, 50, 60);
+               ui.drawClippedImage(frameGraphics, effectImage, enemyX, 43, effectX, 50, 60);
                
                repaint();
               
@@ -559,8 +559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (targetHits - hits > maxShots - shots)
           {
              ui.closePlayer(backgroundMusic);
-             display.setCurrent(menuScreen);
-             menuScreen.showFinalScores();
+             display.setCurrent(owner);
+             owner.showFinalScores();
           }
           ui.releaseMusic();
           System.gc();

@@ -410,8 +410,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
             if (textBlock.lineCount >= 2){
                 // A wrapped answer takes several 10 px rows. lineBreaks grows by the extra rows so
                 // that later answers move down.
-                for(byte areYouFeelingLucky=0; areYouFeelingLucky<textBlock.lineCount;++areYouFeelingLucky){
-                    textBlock.drawText(g, fontStyle, textBlock.getLine(areYouFeelingLucky), 20, (lineBreaks + 2 + i + areYouFeelingLucky) * 10);
+                for(byte answerLine=0; answerLine<textBlock.lineCount;++answerLine){
+                    textBlock.drawText(g, fontStyle, textBlock.getLine(answerLine), 20, (lineBreaks + 2 + i + answerLine) * 10);
                 }
                 /* Считаем дополнительную линию*/
                 lineBreaks += textBlock.lineCount - 1;
@@ -477,16 +477,16 @@ public final class QuizCanvas extends Canvas implements Runnable {
         // There is no dean scene before course 1. Stage 6 is reached after the last course; it
         // leaves courseStage at 5 afterwards.
         if (courseStage != 1) {
-            Image sp1 = renderer.loadImage("/End_Up.png");
-            Image sp2 = renderer.loadImage("/End_Down.png");
+            Image endUpImage = renderer.loadImage("/End_Up.png");
+            Image endDownImage = renderer.loadImage("/End_Down.png");
             int frameCounter = 0;
             if (courseStage == 2) {
                 deanImage = renderer.loadImage("/Dek_1.png");
                 personaStat = renderer.loadImage("/Pers_stat.png");
 
-                renderer.drawImageSafe(sp1, 0, 0);
+                renderer.drawImageSafe(endUpImage, 0, 0);
                 renderer.drawClipped(deanImage, 85, 40, 180, 45, 102);
-                renderer.drawImageSafe(sp2, 0, (screenHeight - sp2.getHeight()));
+                renderer.drawImageSafe(endDownImage, 0, (screenHeight - endDownImage.getHeight()));
                 if (personaPrefix == "/Girl_") {
                     // Pers_stat holds two 55x160 poses: the boy at x offset 0 and the girl at 55.
                     renderer.drawClipped(personaStat, 0, 50, 55, 55, 160);
@@ -505,9 +505,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 deanImage = renderer.loadImage("/Dek_1.png");
                 personaStat = renderer.loadImage("/Pers_stat.png");
 
-                renderer.drawImageSafe(sp1, 0, 0);
+                renderer.drawImageSafe(endUpImage, 0, 0);
                 renderer.drawClipped(deanImage, 0, 40, 180, 45, 102);
-                renderer.drawImageSafe(sp2, 0, (screenHeight - sp2.getHeight()));
+                renderer.drawImageSafe(endDownImage, 0, (screenHeight - endDownImage.getHeight()));
 
                 if (personaPrefix == "/Girl_") {
                     renderer.drawClipped(personaStat, 70, 60, 55, 55, 160);
@@ -531,8 +531,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 frameOffset = 0;
 
                 while (!loopDone) {
-                    renderer.drawImageSafe(sp1, 0, 0);
-                    renderer.drawImageSafe(sp2, 0, (screenHeight - sp2.getHeight()));
+                    renderer.drawImageSafe(endUpImage, 0, 0);
+                    renderer.drawImageSafe(endDownImage, 0, (screenHeight - endDownImage.getHeight()));
 
                     // The speech bubble is held back for the first four frames, about 600 ms, and
                     // the laugh plays on frame 5.
@@ -565,8 +565,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
                         frameOffset  = 0;
                         replayRequested = false;
                     }
-                    renderer.drawImageSafe(sp1, 0, 0);
-                    renderer.drawImageSafe(sp2, 0, (screenHeight - sp2.getHeight()));
+                    renderer.drawImageSafe(endUpImage, 0, 0);
+                    renderer.drawImageSafe(endDownImage, 0, (screenHeight - endDownImage.getHeight()));
 
                     if (frameCounter > 3) {
                         renderer.drawSpeechBubble(10, 1, 100, 2,
@@ -595,9 +595,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 deanImage = renderer.loadImage("/Dek_1.png");
                 personaStat = renderer.loadImage("/Pers_stat.png");
 
-                renderer.drawImageSafe(sp1, 0, 0);
+                renderer.drawImageSafe(endUpImage, 0, 0);
                 renderer.drawClipped(deanImage, 0, 40, 180, 45, 102);
-                renderer.drawImageSafe(sp2, 0, (screenHeight - sp2.getHeight()));
+                renderer.drawImageSafe(endDownImage, 0, (screenHeight - endDownImage.getHeight()));
 
 
                 if (personaPrefix == "/Girl_") {
@@ -736,21 +736,21 @@ public final class QuizCanvas extends Canvas implements Runnable {
             background = renderer.loadImage("/Room_2.png");
         }
 
-        byte tempCounter;
-        // tempCounter picks the sprite file and frame tables. Courses 1..3 use sprites 1..3, and
+        byte spriteNumber;
+        // spriteNumber picks the sprite file and frame tables. Courses 1..3 use sprites 1..3, and
         // courses 4 and 5 reuse 3 and 4. frameWidth, frameHeight and frameCounts use index
-        // tempCounter - 1.
-        tempCounter = courseStage;
+        // spriteNumber - 1.
+        spriteNumber = courseStage;
 
         if (courseStage == 4) {
-            tempCounter = 3;
+            spriteNumber = 3;
         } else if (courseStage == 5) {
-            tempCounter = 4;
+            spriteNumber = 4;
         }
 
         /* Загрузка персонажа */
-        personaStat = renderer.loadImage(personaPrefix + tempCounter + ".png");
-        System.out.println(personaPrefix + tempCounter + ".png");
+        personaStat = renderer.loadImage(personaPrefix + spriteNumber + ".png");
+        System.out.println(personaPrefix + spriteNumber + ".png");
 
         /* Воспроизведение звуков при появлении некоторых персонажей */
         if (courseStage == 2 && gender == 0) {
@@ -777,12 +777,12 @@ public final class QuizCanvas extends Canvas implements Runnable {
             }
             /* Вывод изображения */
             renderer.drawClipped(personaStat, spriteX[this.courseStage - 1], spriteY[this.courseStage - 1], offsetX, 
-                    frameWidth[tempCounter-1], frameHeight[tempCounter-1]);
+                    frameWidth[spriteNumber-1], frameHeight[spriteNumber-1]);
 
-            if (frameCounter % (frameCounts[tempCounter-1] - 1) == 0) {
+            if (frameCounter % (frameCounts[spriteNumber-1] - 1) == 0) {
                 offsetX = 0;
             }
-            offsetX += frameWidth[tempCounter-1];
+            offsetX += frameWidth[spriteNumber-1];
 
             renderer.drawButtonLabel("Дальше", screenWidth - 40, screenHeight - 14, (byte) 4);
             renderer.drawButtonLabel(" Меню", 0, screenHeight - 14, (byte) 4);
@@ -902,10 +902,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
             display.setCurrent(pauseMenu);
         }
 
-        int pg = getGameAction(key);
+        int gameAction = getGameAction(key);
         // Switching characters restarts both animations from the first frame.
-        if (pg == LEFT) { gender = 0; boyFrameOffset = 0; frameOffset = 0; }
-        if (pg == RIGHT) { gender = 1; boyFrameOffset = 0; frameOffset = 0; }
+        if (gameAction == LEFT) { gender = 0; boyFrameOffset = 0; frameOffset = 0; }
+        if (gameAction == RIGHT) { gender = 1; boyFrameOffset = 0; frameOffset = 0; }
     }
 
     public final void handleNameKey(int key) {
@@ -1349,15 +1349,15 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
         /* Первая заставка с деканом */
         if (courseStage == 0) {
-            Image sp1 = renderer.loadImage("/End_Up.png");
-            Image sp2 = renderer.loadImage("/End_Down.png");
+            Image endUpImage = renderer.loadImage("/End_Up.png");
+            Image endDownImage = renderer.loadImage("/End_Down.png");
             /* Загрузка и прорисовка общей компоновки для разговоров */
             deanImage = renderer.loadImage("/Dek_1.png");
             personaStat = renderer.loadImage("/Pers_stat.png");
 
-            renderer.drawImageSafe(sp1, 0, 0);
+            renderer.drawImageSafe(endUpImage, 0, 0);
             renderer.drawClipped(deanImage, 85, 40, 180, 45, 102);
-            renderer.drawImageSafe(sp2, 0, (screenHeight - sp2.getHeight()));
+            renderer.drawImageSafe(endDownImage, 0, (screenHeight - endDownImage.getHeight()));
 
             /* Прорисова статического изображения игрока */
             if (personaPrefix == "/Girl_") {
@@ -1390,8 +1390,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     frameOffset  = 0;
                     replayRequested = false;
                 }
-                renderer.drawImageSafe(sp1,0,0);
-                renderer.drawImageSafe(sp2, 0, (screenHeight - sp2.getHeight()));
+                renderer.drawImageSafe(endUpImage,0,0);
+                renderer.drawImageSafe(endDownImage, 0, (screenHeight - endDownImage.getHeight()));
 
                 if (loopFrames > 3) {
                     renderer.drawSpeechBubble(10, 90, 110, 1,

@@ -174,11 +174,11 @@ public final class Renderer {
         // 4 parts give (132-44)/2 = 44.
         delta= (bufferImage.getWidth()-((nparts-1)*10+14))/2;
         x=delta;
-        Image tmp = buttonImage;
+        Image buttonFace = buttonImage;
         if (flip)
-            tmp= buttonImageFlipped;
+            buttonFace= buttonImageFlipped;
         for (i = 0; i<nparts; ++i) {
-            graphics.drawImage(tmp, x+i*10, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(buttonFace, x+i*10, y, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setFont(boldFont);
         graphics.setColor(0x03567D);
@@ -195,7 +195,7 @@ public final class Renderer {
      */
     public final void drawSpeechBubble(int x, int y, int width, int type, String msg) {
 
-        String y1; int halfWidth;
+        String line; int halfWidth;
         // width-2 leaves room for the 1 px outline on each side.
         textBox = new FontText(msg, normalFont, width-2);
         // 4 px padding plus 12 per line: two lines give 28. A single line would give 16 and is
@@ -240,8 +240,8 @@ public final class Renderer {
         Graphics g = bufferImage.getGraphics();
         for (i = 0; i<textBox.lineCount; i++) {
             graphics.setColor(0xFF);
-            y1 = textBox.getLine(i);
-            textBox.drawText(g, 1, y1, x+2, y+4+i*10);
+            line = textBox.getLine(i);
+            textBox.drawText(g, 1, line, x+2, y+4+i*10);
         }
     }
     /**

@@ -76,7 +76,7 @@ public final class UiRenderer {
     }
     
    // Рисует кнопки с буквами для ввода имени
-   public  final void drawNameInput( char[] letters1,  byte letterIndex, int coordinatX, int coordinatY)
+   public  final void drawNameInput( char[] letters,  byte letterIndex, int coordinatX, int coordinatY)
     {
 
        graphics.setFont(boldFont);   // жирный шрифт
@@ -99,7 +99,7 @@ public final class UiRenderer {
        // Рисуем кнопки с буквами
        for (int m = 0; m <7; m++)  // Рисуем 7 символов
        {
-           // letterIndex is 1-based, so 0 leaves every button unpressed. letters1 must hold at
+           // letterIndex is 1-based, so 0 leaves every button unpressed. letters must hold at
            // least 7 chars.
            if (m == (letterIndex-1)) // нажатую рисуем с соответствующей кнопкой
            {
@@ -109,13 +109,13 @@ public final class UiRenderer {
                graphics.drawImage(buttonImage, coordinatX + m*15, coordinatY, 0);
 
             // вычисляет смещение буквы от центра кнопки
-            charOffset = ((buttonImage.getWidth()-boldFont.charWidth(letters1[m]))/2)-1;
+            charOffset = ((buttonImage.getWidth()-boldFont.charWidth(letters[m]))/2)-1;
             // выводит буквы на кнопке
-            graphics.drawString(letters1[m]+"", coordinatX+m*15+charOffset, coordinatY+2, 0);
+            graphics.drawString(letters[m]+"", coordinatX+m*15+charOffset, coordinatY+2, 0);
        }
     }
    // отрисовка кнопки
-   public final void drawMenuButton(String text, int curCoordinatX, int curCoordinatY, boolean rowOfMenuState, byte k)
+   public final void drawMenuButton(String text, int curCoordinatX, int curCoordinatY, boolean highlighted, byte k)
    {
        // некоторые вычисления для центрирования
        int buttonsBarWidth = 14+(k-1)*10;
@@ -123,22 +123,22 @@ public final class UiRenderer {
        // starts at (176 - 54) / 2 = 61. It centres on the fixed 176, not on the real canvas width.
        int buttonsoffsetX = (screenWidth-buttonsBarWidth)/2;
        int buttonsoffsetY = curCoordinatY;
-       Image backgroundImagePressed;
+       Image buttonFace;
 
        // указывает какая фоновая картинка будет использоваться
-       if (rowOfMenuState)
+       if (highlighted)
        {
-          backgroundImagePressed = buttonImagePressed;
+          buttonFace = buttonImagePressed;
        }
        else
        {
-           backgroundImagePressed = buttonImage;
+           buttonFace = buttonImage;
        }
 
        // рисуем кнопки
        for(int m = 0; m < k; m++)
         {
-           graphics.drawImage(backgroundImagePressed, buttonsoffsetX+m*10, buttonsoffsetY, 0);
+           graphics.drawImage(buttonFace, buttonsoffsetX+m*10, buttonsoffsetY, 0);
         }
 
         // задаем шрифт
@@ -149,10 +149,10 @@ public final class UiRenderer {
        	graphics.drawString(text, buttonsoffsetX+1, buttonsoffsetY+1, 0);
     }
     // отрисовка всплывающего сообщения
-    public final void drawSpeechBubble(int coordinatX, int coordinatY, int bubbleWidth, int orientation, String Text)
+    public final void drawSpeechBubble(int coordinatX, int coordinatY, int bubbleWidth, int orientation, String message)
     {
 
-        textBlock = new FontText(Text, plainFont, bubbleWidth-2); // разбивает текст на строки
+        textBlock = new FontText(message, plainFont, bubbleWidth-2); // разбивает текст на строки
         // Each wrapped line adds 12 px to the box, plus 4 px of padding, so 3 lines give 40. A
         // single line would give 16, which is raised to 20 below.
         boxHeight = 4+textBlock.lineCount*12; // устанавливаеться высота блока
@@ -230,10 +230,10 @@ public final class UiRenderer {
     }
 
     // создание фона для всплывающих сообщений
-    public final Image createBackground(int wight, int height)
+    public final Image createBackground(int width, int height)
     {
         // фон для текста
-        background =  Image.createImage(wight, height);
+        background =  Image.createImage(width, height);
         Graphics dst = background.getGraphics();
         // The image is drawn 10 px higher, so its top 10 rows are cut off. The file is loaded
         // again on every call, and the public background field is replaced each time.
@@ -282,7 +282,7 @@ public final class UiRenderer {
     }
 
    // воспроизведение звука или музыки (filename - имя файла ресурса, idType - тип данных 1- MIDI, 2 - WAV)
-   public final void playSound(String filename, int idType,int LoopCount) {
+   public final void playSound(String filename, int idType,int loopCount) {
         // The previous player is closed first. Any failure while creating or preparing the new
         // player is swallowed. If creation fails, player stays null and nothing plays.
         releaseMusic();
@@ -313,7 +313,7 @@ public final class UiRenderer {
         if (musicEnabled && (player != null)) {
             try {
                player.setMediaTime(0);
-               player.setLoopCount(LoopCount);
+               player.setLoopCount(loopCount);
                player.start();
             } catch (MediaException me) {
             }

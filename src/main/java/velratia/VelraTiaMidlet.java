@@ -72,8 +72,8 @@ public class VelraTiaMidlet extends MIDlet {
      */
     public final void startGame(int unused) {
         // Created first because the menu canvas receives it as a constructor argument.
-        QuizCanvas pistol = new QuizCanvas(display);
-        screen = new GameMenuCanvas(display, false, pistol);
+        QuizCanvas quiz = new QuizCanvas(display);
+        screen = new GameMenuCanvas(display, false, quiz);
         screen.startThread();
         display.setCurrent(screen);
     }
