@@ -233,24 +233,24 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
             gameName = " Продолжить";
         }
 
-        String tipName = "    Опции";
-        String settName = "    Выход";
+        String optionsName = "    Опции";
+        String exitName = "    Выход";
         this.menuRenderer.drawImageSafe(this.screenImage, 0, 0);
         this.menuRenderer.drawImageSafe(this.titleImage, 2, 125);
 
         while(!this.exitRequested) {
             if(this.selectedItem == 1) {
                 this.menuRenderer.drawMenuButton(gameName, 10, 10, true, (byte)7);
-                this.menuRenderer.drawMenuButton(tipName, 10, 30, false, (byte)7);
-                this.menuRenderer.drawMenuButton(settName, 10, 50, false, (byte)7);
+                this.menuRenderer.drawMenuButton(optionsName, 10, 30, false, (byte)7);
+                this.menuRenderer.drawMenuButton(exitName, 10, 50, false, (byte)7);
             } else if(this.selectedItem == 2) {
                 this.menuRenderer.drawMenuButton(gameName, 10, 10, false, (byte)7);
-                this.menuRenderer.drawMenuButton(tipName, 10, 30, true, (byte)7);
-                this.menuRenderer.drawMenuButton(settName, 10, 50, false, (byte)7);
+                this.menuRenderer.drawMenuButton(optionsName, 10, 30, true, (byte)7);
+                this.menuRenderer.drawMenuButton(exitName, 10, 50, false, (byte)7);
             } else if(this.selectedItem == 3) {
                 this.menuRenderer.drawMenuButton(gameName, 10, 10, false, (byte)7);
-                this.menuRenderer.drawMenuButton(tipName, 10, 30, false, (byte)7);
-                this.menuRenderer.drawMenuButton(settName, 10, 50, true, (byte)7);
+                this.menuRenderer.drawMenuButton(optionsName, 10, 30, false, (byte)7);
+                this.menuRenderer.drawMenuButton(exitName, 10, 50, true, (byte)7);
             }
 
             this.repaint();
@@ -396,41 +396,41 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
         this.menuActive = true;
         this.exitRequested = false;
         this.menuCount = 3;
-        String bakName;
+        String soundName;
         if(this.soundOn) {
-            bakName = "Звук    ";
-            bakName = bakName + "ВКЛ";
+            soundName = "Звук    ";
+            soundName = soundName + "ВКЛ";
         } else {
-            bakName = "Звук    ";
-            bakName = bakName + "ВЫКЛ";
+            soundName = "Звук    ";
+            soundName = soundName + "ВЫКЛ";
         }
 
-        String trgName;
+        String vibroName;
         if(this.vibroOn) {
-            trgName = "Вибро  ";
-            trgName = trgName + "ВКЛ";
+            vibroName = "Вибро  ";
+            vibroName = vibroName + "ВКЛ";
         } else {
-            trgName = "Вибро  ";
-            trgName = trgName + "ВЫКЛ";
+            vibroName = "Вибро  ";
+            vibroName = vibroName + "ВЫКЛ";
         }
 
-        String settName = "     Назад";
+        String backName = "     Назад";
         this.menuRenderer.drawImageSafe(this.screenImage, 0, 0);
         this.menuRenderer.drawImageSafe(this.titleImage, 2, 125);
 
         while(!this.exitRequested) {
             if(this.selectedItem == 1) {
-                this.menuRenderer.drawMenuButton(bakName, 10, 10, true, (byte)7);
-                this.menuRenderer.drawMenuButton(trgName, 10, 30, false, (byte)7);
-                this.menuRenderer.drawMenuButton(settName, 10, 50, false, (byte)7);
+                this.menuRenderer.drawMenuButton(soundName, 10, 10, true, (byte)7);
+                this.menuRenderer.drawMenuButton(vibroName, 10, 30, false, (byte)7);
+                this.menuRenderer.drawMenuButton(backName, 10, 50, false, (byte)7);
             } else if(this.selectedItem == 2) {
-                this.menuRenderer.drawMenuButton(bakName, 10, 10, false, (byte)7);
-                this.menuRenderer.drawMenuButton(trgName, 10, 30, true, (byte)7);
-                this.menuRenderer.drawMenuButton(settName, 10, 50, false, (byte)7);
+                this.menuRenderer.drawMenuButton(soundName, 10, 10, false, (byte)7);
+                this.menuRenderer.drawMenuButton(vibroName, 10, 30, true, (byte)7);
+                this.menuRenderer.drawMenuButton(backName, 10, 50, false, (byte)7);
             } else if(this.selectedItem == 3) {
-                this.menuRenderer.drawMenuButton(bakName, 10, 10, false, (byte)7);
-                this.menuRenderer.drawMenuButton(trgName, 10, 30, false, (byte)7);
-                this.menuRenderer.drawMenuButton(settName, 10, 50, true, (byte)7);
+                this.menuRenderer.drawMenuButton(soundName, 10, 10, false, (byte)7);
+                this.menuRenderer.drawMenuButton(vibroName, 10, 30, false, (byte)7);
+                this.menuRenderer.drawMenuButton(backName, 10, 50, true, (byte)7);
             }
 
             this.repaint();
@@ -483,9 +483,9 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
             genderString = "Мужской";
         }
 
-        String bakName = " Продолжить";
-        String trgName = " Новая игра";
-        String settName = "    Назад";
+        String continueName = " Продолжить";
+        String newGameName = " Новая игра";
+        String backName = "    Назад";
 
         while(!this.exitRequested) {
             this.menuRenderer.drawImageSafe(this.screenImage, 0, 0);
@@ -521,13 +521,13 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
                 this.menuRenderer.drawMenuButton(" Новая игра", 10, 30, false, (byte)7);
                 this.menuRenderer.drawMenuButton("    Назад", 10, 50, false, (byte)7);
             } else if(this.selectedItem == 2) {
-                this.menuRenderer.drawMenuButton(bakName, 10, 10, false, (byte)7);
-                this.menuRenderer.drawMenuButton(trgName, 10, 30, true, (byte)7);
-                this.menuRenderer.drawMenuButton(settName, 10, 50, false, (byte)7);
+                this.menuRenderer.drawMenuButton(continueName, 10, 10, false, (byte)7);
+                this.menuRenderer.drawMenuButton(newGameName, 10, 30, true, (byte)7);
+                this.menuRenderer.drawMenuButton(backName, 10, 50, false, (byte)7);
             } else if(this.selectedItem == 3) {
-                this.menuRenderer.drawMenuButton(bakName, 10, 10, false, (byte)7);
-                this.menuRenderer.drawMenuButton(trgName, 10, 30, false, (byte)7);
-                this.menuRenderer.drawMenuButton(settName, 10, 50, true, (byte)7);
+                this.menuRenderer.drawMenuButton(continueName, 10, 10, false, (byte)7);
+                this.menuRenderer.drawMenuButton(newGameName, 10, 30, false, (byte)7);
+                this.menuRenderer.drawMenuButton(backName, 10, 50, true, (byte)7);
             }
 
             this.repaint();

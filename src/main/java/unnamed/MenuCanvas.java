@@ -27,10 +27,10 @@ import velratia.VelraTiaMidlet;
  */
 public final class MenuCanvas extends Canvas implements Runnable
 {
-    private Image img;
+    private Image offscreenImage;
     private Image menubckg;
     private Graphics offscreen;
-    private Font fontN, fontS;
+    private Font plainFont, boldFont;
     public boolean canLoad;
     private boolean loading;
     private boolean menu;
@@ -42,7 +42,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 
     public int yTextPos;
 
-    private String helper;
+    private String helpText;
 
     public boolean exist;
 
@@ -55,7 +55,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 
     private Thread thread;
 
-	private FontText dl; // Линии помощи
+	private FontText textPanel; // Разбивка текста на строки
     private Image title;
     private boolean sound;
     private boolean vibro;
@@ -75,20 +75,20 @@ public final class MenuCanvas extends Canvas implements Runnable
         ending = false;
         menu = false;
         logo = true;
-        fontN = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        fontS = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         midlet = mid;
         display = disp;
         player = pl;
         canLoad = load;
         setFullScreenMode(true);
         // Fixed 176x208 buffer; every coordinate in this class assumes that size.
-        img = Image.createImage(176, 208);
-        offscreen = img.getGraphics();
-        offscreen.setFont(fontN);
+        offscreenImage = Image.createImage(176, 208);
+        offscreen = offscreenImage.getGraphics();
+        offscreen.setFont(plainFont);
         ui = new UiRenderer(display, offscreen);
         ui.setAudioFlags(player.renderer.soundEnabled, player.renderer.effectsEnabled);
-        dl = new FontText("Empty", offscreen.getFont(), 171);
+        textPanel = new FontText("Empty", offscreen.getFont(), 171);
         exist = false;
         sound = ui.musicEnabled;
         vibro = ui.soundEnabled;
@@ -159,7 +159,7 @@ public final class MenuCanvas extends Canvas implements Runnable
                 }
                 sb.append((char) u);
             }
-            helper = sb.toString();
+            helpText = sb.toString();
             is.close();
         }
         catch (Exception e)
@@ -209,7 +209,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
         else if (cursor == 3)
         {
-            helper = null;
+            helpText = null;
             menu = true;
             loading = false;
             showOptionsMenu();
@@ -231,10 +231,10 @@ public final class MenuCanvas extends Canvas implements Runnable
             if (logo)
             {
                 logo = false;
-                Image ru = ui.loadImage("/Logo_1.png");
+                Image splashScreen = ui.loadImage("/Logo_1.png");
                 offscreen.setColor(0xffffff);
                 offscreen.fillRect(0, 0, 176, 208);
-                ui.drawImageSafely(ru, 0, 60);
+                ui.drawImageSafely(splashScreen, 0, 60);
                 repaint();
                 sleepFor(3000);
                 ui.drawImageSafely(menubckg, 0, 0);
@@ -245,16 +245,16 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
         cursor = 1;
         linesnum = 3;
-        String a;
+        String gameName;
         if (!canLoad)
         {
             if (exist)
             {
-                a = "     Игра";
+                gameName = "     Игра";
             }
             else
             {
-                a = " Новая игра";
+                gameName = " Новая игра";
                 player.playerName = "";
                 player.courseStage = 0;
                 player.gender = 0;
@@ -263,31 +263,31 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
         else
         {
-            a = "Продолжить";
+            gameName = "Продолжить";
         }
-        String b = "    Опции";
-        String c = "    Выход";
+        String optionsName = "    Опции";
+        String exitName = "    Выход";
         ui.drawImageSafely(menubckg, 0, 0);
         ui.drawImageSafely(title, 3, 154);
         while (!loading)
         {
             if (cursor == 1)
             {
-                ui.drawMenuButton(a, 10, 10, true, (byte) 7);
-                ui.drawMenuButton(b, 10, 30, false, (byte) 7);
-                ui.drawMenuButton(c, 10, 50, false, (byte) 7);
+                ui.drawMenuButton(gameName, 10, 10, true, (byte) 7);
+                ui.drawMenuButton(optionsName, 10, 30, false, (byte) 7);
+                ui.drawMenuButton(exitName, 10, 50, false, (byte) 7);
             }
             else if (cursor == 2)
             {
-                ui.drawMenuButton(a, 10, 10, false, (byte) 7);
-                ui.drawMenuButton(b, 10, 30, true, (byte) 7);
-                ui.drawMenuButton(c, 10, 50, false, (byte) 7);
+                ui.drawMenuButton(gameName, 10, 10, false, (byte) 7);
+                ui.drawMenuButton(optionsName, 10, 30, true, (byte) 7);
+                ui.drawMenuButton(exitName, 10, 50, false, (byte) 7);
             }
             else if (cursor == 3)
             {
-                ui.drawMenuButton(a, 10, 10, false, (byte) 7);
-                ui.drawMenuButton(b, 10, 30, false, (byte) 7);
-                ui.drawMenuButton(c, 10, 50, true, (byte) 7);
+                ui.drawMenuButton(gameName, 10, 10, false, (byte) 7);
+                ui.drawMenuButton(optionsName, 10, 30, false, (byte) 7);
+                ui.drawMenuButton(exitName, 10, 50, true, (byte) 7);
             }
             repaint();
             sleepFor(100);
@@ -324,11 +324,11 @@ public final class MenuCanvas extends Canvas implements Runnable
             // For "[ПРАВИЛА]" found at index 0, start becomes 0 + 2 + 7 = 9, the first character
             // after the tag. A missing closing tag gives fin of -1, so substring throws and the
             // catch shows the alert and quits.
-            int start = helper.indexOf("[" + section + "]");
+            int start = helpText.indexOf("[" + section + "]");
             start += 2;
             start += section.length();
-            int fin = helper.indexOf("[/" + section + "]");
-            help = helper.substring(start, fin);
+            int fin = helpText.indexOf("[/" + section + "]");
+            help = helpText.substring(start, fin);
         }
         catch (Exception e)
         {
@@ -336,7 +336,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             sleepFor(5000);
             exitGame();
         }
-        dl.wrap(help, fontN, 166);
+        textPanel.wrap(help, plainFont, 166);
         loading = false;
         while (!loading)
         {
@@ -346,16 +346,16 @@ public final class MenuCanvas extends Canvas implements Runnable
             offscreen.setColor(normal);
             offscreen.drawLine(0, 15, 171, 15);
             offscreen.setColor(0x000000);
-            offscreen.setFont(fontS);
+            offscreen.setFont(boldFont);
             offscreen.drawString(section, 35, 2, Graphics.LEFT | Graphics.TOP);
-            offscreen.setFont(fontN);
+            offscreen.setFont(plainFont);
             // Up to 17 lines are drawn starting from yTextPos, at y = 15, 25, ... 175. The scroll
             // arrows sit below them in rows 193..207.
             for (int i = 0; i <= 16; i++)
             {
-                if (yTextPos + i < dl.lineCount)
+                if (yTextPos + i < textPanel.lineCount)
                 {
-                    offscreen.drawString(dl.getLine(yTextPos + i), 5, i * 10 + 15, Graphics.LEFT | Graphics.TOP);
+                    offscreen.drawString(textPanel.getLine(yTextPos + i), 5, i * 10 + 15, Graphics.LEFT | Graphics.TOP);
                 }
             }
             if (yTextPos != 0)
@@ -367,7 +367,7 @@ public final class MenuCanvas extends Canvas implements Runnable
             }
             // This uses the same bound as the scroll-down test in onHelpKey, so the down arrow
             // shows exactly when another step is allowed.
-            if (yTextPos + 16 < dl.lineCount - 1)
+            if (yTextPos + 16 < textPanel.lineCount - 1)
             {
                 offscreen.setColor(0x8380FA);
                 offscreen.fillTriangle(61, 201, 67, 201, 64, 207);
@@ -397,24 +397,24 @@ public final class MenuCanvas extends Canvas implements Runnable
         linesnum = 3;
         menu = true;
         loading = false;
-        String a = "Звук    ";
-        String b = "Вибро  ";
-        String c = "      Назад";
+        String soundName = "Звук    ";
+        String vibroName = "Вибро  ";
+        String backName = "      Назад";
         if (sound)
         {
-            a += "ВКЛ";
+            soundName += "ВКЛ";
         }
         else
         {
-            a += "ВЫКЛ";
+            soundName += "ВЫКЛ";
         }
         if (vibro)
         {
-            b += "ВКЛ";
+            vibroName += "ВКЛ";
         }
         else
         {
-            b += "ВЫКЛ";
+            vibroName += "ВЫКЛ";
         }
         ui.drawImageSafely(menubckg, 0, 0);
         ui.drawImageSafely(title, 3, 154);
@@ -422,21 +422,21 @@ public final class MenuCanvas extends Canvas implements Runnable
         {
             if (cursor == 1)
             {
-                ui.drawMenuButton(a, 10, 10, true, (byte) 8);
-                ui.drawMenuButton(b, 10, 30, false, (byte) 8);
-                ui.drawMenuButton(c, 10, 50, false, (byte) 8);
+                ui.drawMenuButton(soundName, 10, 10, true, (byte) 8);
+                ui.drawMenuButton(vibroName, 10, 30, false, (byte) 8);
+                ui.drawMenuButton(backName, 10, 50, false, (byte) 8);
             }
             else if (cursor == 2)
             {
-                ui.drawMenuButton(a, 10, 10, false, (byte) 8);
-                ui.drawMenuButton(b, 10, 30, true, (byte) 8);
-                ui.drawMenuButton(c, 10, 50, false, (byte) 8);
+                ui.drawMenuButton(soundName, 10, 10, false, (byte) 8);
+                ui.drawMenuButton(vibroName, 10, 30, true, (byte) 8);
+                ui.drawMenuButton(backName, 10, 50, false, (byte) 8);
             }
             else if (cursor == 3)
             {
-                ui.drawMenuButton(a, 10, 10, false, (byte) 8);
-                ui.drawMenuButton(b, 10, 30, false, (byte) 8);
-                ui.drawMenuButton(c, 10, 50, true, (byte) 8);
+                ui.drawMenuButton(soundName, 10, 10, false, (byte) 8);
+                ui.drawMenuButton(vibroName, 10, 30, false, (byte) 8);
+                ui.drawMenuButton(backName, 10, 50, true, (byte) 8);
             }
             repaint();
             sleepFor(100);
@@ -472,7 +472,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
         else if (cursor == 3)
         {
-            helper = null;
+            helpText = null;
             menu = true;
             loading = false;
             showOptionsMenu();
@@ -498,9 +498,9 @@ public final class MenuCanvas extends Canvas implements Runnable
         {
             gender = "Мужской";
         }
-        String a = " Продолжить";
-        String b = "  Новая игра";
-        String c = "     Назад";
+        String continueName = " Продолжить";
+        String newGameName = "  Новая игра";
+        String backName = "     Назад";
         Image stats = ui.createBackground(162, 56);
         while (!loading)
         {
@@ -511,48 +511,48 @@ public final class MenuCanvas extends Canvas implements Runnable
                 offscreen.setColor(0x822B00);
                 offscreen.fillRect(5, 148, 166, 208);
                 ui.drawImageSafely(stats, 7, 150);
-                dl.drawText(offscreen, 0, "Имя: " + player.playerName, 10, 153);
-                dl.drawText(offscreen, 0, "Пол: " + gender, 10, 163);
+                textPanel.drawText(offscreen, 0, "Имя: " + player.playerName, 10, 153);
+                textPanel.drawText(offscreen, 0, "Пол: " + gender, 10, 163);
                 // For a nonzero level, exams passed are shown as level - 1, so level 3 shows 2.
                 // Level 0 shows 0.
                 if (player.courseStage != 0)
                 {
-                    dl.drawText(offscreen, 0, "Сдано экзаменов: " + (player.courseStage - 1), 10, 173);
+                    textPanel.drawText(offscreen, 0, "Сдано экзаменов: " + (player.courseStage - 1), 10, 173);
                 }
                 else
                 {
-                    dl.drawText(offscreen, 0, "Сдано экзаменов: " + player.courseStage, 10, 173);
+                    textPanel.drawText(offscreen, 0, "Сдано экзаменов: " + player.courseStage, 10, 173);
                 }
-                dl.drawText(offscreen, 0, "За курсы: ", 10, 183);
-                dl.drawText(offscreen, 0, "Всего балов: " + player.correctByCourse[0], 10, 193);
+                textPanel.drawText(offscreen, 0, "За курсы: ", 10, 183);
+                textPanel.drawText(offscreen, 0, "Всего балов: " + player.correctByCourse[0], 10, 193);
                 // scores[0] is shown as the total. scores[1..5] follow on one line, 8 pixels
                 // apart, starting at x = 58.
                 for (int i = 1; i < 6; i++)
                 {
                     if (i != 5)
                     {
-                        dl.drawText(offscreen, 0, "" + player.correctByCourse[i] + ", ", 50 + i * 8, 183);
+                        textPanel.drawText(offscreen, 0, "" + player.correctByCourse[i] + ", ", 50 + i * 8, 183);
                     }
                     else
                     {
-                        dl.drawText(offscreen, 0, "" + player.correctByCourse[i] + ". ", 50 + i * 8, 183);
+                        textPanel.drawText(offscreen, 0, "" + player.correctByCourse[i] + ". ", 50 + i * 8, 183);
                     }
                 }
-                ui.drawMenuButton(a, 10, 10, true, (byte) 8);
-                ui.drawMenuButton(b, 10, 30, false, (byte) 8);
-                ui.drawMenuButton(c, 10, 50, false, (byte) 8);
+                ui.drawMenuButton(continueName, 10, 10, true, (byte) 8);
+                ui.drawMenuButton(newGameName, 10, 30, false, (byte) 8);
+                ui.drawMenuButton(backName, 10, 50, false, (byte) 8);
             }
             else if (cursor == 2)
             {
-                ui.drawMenuButton(a, 10, 10, false, (byte) 8);
-                ui.drawMenuButton(b, 10, 30, true, (byte) 8);
-                ui.drawMenuButton(c, 10, 50, false, (byte) 8);
+                ui.drawMenuButton(continueName, 10, 10, false, (byte) 8);
+                ui.drawMenuButton(newGameName, 10, 30, true, (byte) 8);
+                ui.drawMenuButton(backName, 10, 50, false, (byte) 8);
             }
             else if (cursor == 3)
             {
-                ui.drawMenuButton(a, 10, 10, false, (byte) 8);
-                ui.drawMenuButton(b, 10, 30, false, (byte) 8);
-                ui.drawMenuButton(c, 10, 50, true, (byte) 8);
+                ui.drawMenuButton(continueName, 10, 10, false, (byte) 8);
+                ui.drawMenuButton(newGameName, 10, 30, false, (byte) 8);
+                ui.drawMenuButton(backName, 10, 50, true, (byte) 8);
             }
             repaint();
             sleepFor(100);
@@ -585,30 +585,30 @@ public final class MenuCanvas extends Canvas implements Runnable
         loading = false;
         cursor = 1;
         linesnum = 3;
-        String a = "Настройки";
-        String b = "  Помощь";
-        String c = "   Назад";
+        String settingsName = "Настройки";
+        String helpName = "  Помощь";
+        String backName = "   Назад";
         ui.drawImageSafely(menubckg, 0, 0);
         ui.drawImageSafely(title, 3, 154);
         while (!loading)
         {
             if (cursor == 1)
             {
-                ui.drawMenuButton(a, 10, 10, true, (byte) 6);
-                ui.drawMenuButton(b, 10, 30, false, (byte) 6);
-                ui.drawMenuButton(c, 10, 50, false, (byte) 6);
+                ui.drawMenuButton(settingsName, 10, 10, true, (byte) 6);
+                ui.drawMenuButton(helpName, 10, 30, false, (byte) 6);
+                ui.drawMenuButton(backName, 10, 50, false, (byte) 6);
             }
             else if (cursor == 2)
             {
-                ui.drawMenuButton(a, 10, 10, false, (byte) 6);
-                ui.drawMenuButton(b, 10, 30, true, (byte) 6);
-                ui.drawMenuButton(c, 10, 50, false, (byte) 6);
+                ui.drawMenuButton(settingsName, 10, 10, false, (byte) 6);
+                ui.drawMenuButton(helpName, 10, 30, true, (byte) 6);
+                ui.drawMenuButton(backName, 10, 50, false, (byte) 6);
             }
             else if (cursor == 3)
             {
-                ui.drawMenuButton(a, 10, 10, false, (byte) 6);
-                ui.drawMenuButton(b, 10, 30, false, (byte) 6);
-                ui.drawMenuButton(c, 10, 50, true, (byte) 6);
+                ui.drawMenuButton(settingsName, 10, 10, false, (byte) 6);
+                ui.drawMenuButton(helpName, 10, 30, false, (byte) 6);
+                ui.drawMenuButton(backName, 10, 50, true, (byte) 6);
             }
             repaint();
             sleepFor(100);
@@ -673,7 +673,7 @@ public final class MenuCanvas extends Canvas implements Runnable
                 keyIsPressed = false;
                 break;
             case 6:
-                if (yTextPos + 16 < dl.lineCount - 1)
+                if (yTextPos + 16 < textPanel.lineCount - 1)
                 {
                     yTextPos++;
                 }
@@ -805,7 +805,7 @@ public final class MenuCanvas extends Canvas implements Runnable
      */
     public final void paint(Graphics g)
     {
-        g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
