@@ -233,8 +233,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
         renderer.setSoundFlags(this.owner.renderer.soundEnabled,this.owner.renderer.effectsEnabled);
         statusImage = Image.createImage(132, 35);
         bannerGraphics = statusImage.getGraphics();
-        // Face system, style 3 = bold|italic, size 0 = medium.
-        bannerGraphics.setFont(Font.getFont(0, 3, 0));
+        bannerGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         hudImage = Image.createImage(132, 35);
         hudGraphics = hudImage.getGraphics();
         // The banner starts one bar height above the screen and drawMessageBar slides it down.
@@ -512,26 +511,25 @@ public final class DuelCanvas extends Canvas implements Runnable {
         if (cooldown)
             return;
         
-        // MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Velocity is not cleared on key
-        // release; it holds until an edge stops it.
+        // Velocity is not cleared on key release; it holds until an edge stops it.
         switch (gameAction) {
-            case 1:
+            case UP:
                 crosshairDY = -5;
                 break;
 
-            case 5:
+            case RIGHT:
                 crosshairDX = 5;
                 break;
 
-            case 6:
+            case DOWN:
                 crosshairDY = 5;
                 break;
 
-            case 2:
+            case LEFT:
                 crosshairDX = -5;
                 break;
 
-            case 8:
+            case FIRE:
                 fire();
                 break;
         }
@@ -555,8 +553,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
      */
     public final void handleSoftKey(int keyCode) {
 
-        // 53 is KEY_NUM5.
-        if( keyCode == -4 || keyCode == 53) {
+        if( keyCode == -4 || keyCode == KEY_NUM5) {
             waitingForKey = false;
             continueFlag = true;
         }
@@ -702,7 +699,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
                     renderer.drawImageSafe (renderer.loadImage("/Stamp.png"), 96, 120);
                     renderer.drawImageSafe (renderer.loadImage("/Podpisi.png"), 0, 2);
                     canvasGraphics.setColor(0x573C75);
-                    canvasGraphics.setFont(Font.getFont(0, 3, 8));
+                    canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL));
                     
                     canvasGraphics.drawString(""+playerName, 50, 33, Graphics.TOP | Graphics.LEFT);   
                     // owner.correctByCourse must hold at least six entries.
@@ -828,7 +825,7 @@ public final class DuelCanvas extends Canvas implements Runnable {
      *
      */
     public final void waitForContinue() {
-        canvasGraphics.setFont(Font.getFont(0,0,Font.SIZE_SMALL));
+        canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
         waitingForKey = true;
         renderer.drawButtonLabel("Дальше", 92, 162, (byte)4);
         repaint();

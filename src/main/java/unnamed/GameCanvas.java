@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void showMenuAndWait() {
         // Рисуем подсказку для меню
-        frameGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         menuRequested = true;
         ui.drawButtonBar("Дальше",canvasWidth-50,canvasHeight-14, (byte)5);
         repaint();
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // полоса статуса
       statusBarImage = Image.createImage(canvasWidth, canvasHeight/5);
       statusGraphics = statusBarImage.getGraphics();
-      statusGraphics.setFont(Font.getFont(0, Font.STYLE_BOLD | Font.STYLE_ITALIC, 0));
+      statusGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
       
       
       messageBarImage = Image.createImage(canvasWidth, canvasHeight/5);
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               ui.drawImageSafely(ui.loadImage("/Podpisi.png"), 0, 2);
 
               frameGraphics.setColor(0x573C75);
-              frameGraphics.setFont(Font.getFont(0, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL));
+              frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL));
 
               //рисует имя игрока
                frameGraphics.drawString(""+ playerName, 60, 41, 0);
@@ -613,8 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageGraphics.setColor(0xB4CEFC); // цвет
         messageGraphics.fillRect(0, 0, canvasWidth, messageBarImage.getHeight()); // фон
         messageGraphics.drawImage(backgroundImage, 2, 2, 0); // фоновую кар .
-        // 64 is Font.FACE_PROPORTIONAL.
-        messageGraphics.setFont(Font.getFont(64, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));  //шрифт
+        messageGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));  //шрифт
         messageGraphics.setColor(0x0210BE);
 
         messageGraphics.drawString(message, 5, 10, 0);

@@ -58,8 +58,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
         this.firstLaunch = true;
         // The profile screen and help topics draw their text with FontText. This font mainly
         // serves the help topic title drawn with drawString.
-        this.plainFont = Font.getFont(0, 0, 8);
-        this.boldFont = Font.getFont(0, 1, 8);
+        this.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.gameState = gameState;
         this.display = display;
         this.continueGame = continueGame;
@@ -590,16 +590,15 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
             this.exitRequested = true;
         }
 
-        // Game actions 1 and 6 are Canvas.UP and Canvas.DOWN.
         switch(this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 if(this.scrollOffset != 0) {
                     --this.scrollOffset;
                 }
 
                 this.scrollLocked = false;
                 break;
-            case 6:
+            case DOWN:
                 if(this.scrollOffset + 13 < this.textPanel.lineCount - 1) {
                     ++this.scrollOffset;
                 }
@@ -610,24 +609,24 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Selection wraps within 1 to menuCount. FIRE (game action 8) ends the current menu loop and
+     * Selection wraps within 1 to menuCount. FIRE ends the current menu loop and
      * hands keys to scroll handling.
      */
     public final void handleMenuKey(int keyCode) {
         switch(this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 --this.selectedItem;
                 if(this.selectedItem == 0) {
                     this.selectedItem = this.menuCount;
                 }
                 break;
-            case 6:
+            case DOWN:
                 ++this.selectedItem;
                 if(this.selectedItem == this.menuCount + 1) {
                     this.selectedItem = 1;
                 }
                 break;
-            case 8:
+            case FIRE:
                 this.exitRequested = true;
                 this.menuActive = false;
         }

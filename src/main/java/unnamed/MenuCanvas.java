@@ -665,14 +665,14 @@ public final class MenuCanvas extends Canvas implements Runnable
         }
         switch (getGameAction(key))
         {
-            case 1:
+            case UP:
                 if (yTextPos != 0)
                 {
                     yTextPos--;
                 }
                 keyIsPressed = false;
                 break;
-            case 6:
+            case DOWN:
                 if (yTextPos + 16 < textPanel.lineCount - 1)
                 {
                     yTextPos++;
@@ -683,29 +683,29 @@ public final class MenuCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Game actions UP (1) and DOWN (6) move the cursor with wrap-around in 1..linesnum. With three
-     * lines, UP from 1 goes to 3 and DOWN from 3 goes to 1. FIRE (8) confirms and ends the current
+     * Game actions UP and DOWN move the cursor with wrap-around in 1..linesnum. With three
+     * lines, UP from 1 goes to 3 and DOWN from 3 goes to 1. FIRE confirms and ends the current
      * menu loop.
      */
     public final void onMenuKey(int key)
     {
         switch (getGameAction(key))
         {
-            case 1:
+            case UP:
                 cursor--;
                 if (cursor == 0)
                 {
                     cursor = linesnum;
                 }
                 break;
-            case 6:
+            case DOWN:
                 cursor++;
                 if (cursor == linesnum + 1)
                 {
                     cursor = 1;
                 }
                 break;
-            case 8:
+            case FIRE:
                 loading = true;
                 menu = false;
                 break;

@@ -77,9 +77,8 @@ public final class Renderer {
      */
     public Renderer(Display display, Graphics graphics, Image bufferImage) {
         
-        // Face 0 and style 0 are the MIDP system face and plain style.
-        normalFont = Font.getFont(0,0,Font.SIZE_SMALL);
-        boldFont = Font.getFont(0,Font.STYLE_BOLD,Font.SIZE_SMALL);
+        normalFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
         soundEnabled = true;
         effectsEnabled = true;
         player = null;

@@ -22,8 +22,8 @@ public final class UiRenderer {
     public Image background;      // фон для сообщений
     public boolean musicEnabled = true, soundEnabled = true; //флаг включения музыки
 
-    private final Font plainFont = Font.getFont(0, 0, 8); //обычный шрифт 8
-    private final Font boldFont = Font.getFont(0, 1, 8);  // жирный шрифт 8
+    private final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); //обычный мелкий шрифт
+    private final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);  // жирный мелкий шрифт
     private  int charOffset;  // смещение буквы в кнопках ввода имени
     public  int boxHeight;   // высота окна сообщения
     private  Alert alert; // предупреждающее сообщение
