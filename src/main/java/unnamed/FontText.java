@@ -68,9 +68,6 @@ public final class FontText {
      */
     public final void drawText(Graphics g, int fontRow, String text, int x, int y) {
         int glyphWidth = 0;
-        int textX = 0;
-        int textY = 0;
-        int linesPerText = 0;
         int glyphPos = 0;
         int charIndex;
         for (charIndex = 0; charIndex < text.length(); ++charIndex) {
@@ -131,13 +128,9 @@ public final class FontText {
     public final void wrap(String text, Font font, int lineWidth) {
         this.clear();
         if (text != null && font != null && lineWidth > 0) {
-            int startLoc = 0;
             int endLoc = 0;
             int curWordLoc = -1;
             int curWordWidth = 1;
-            int textWidth = 0;
-            int lineHeight = 0;
-            int padding = 0;
             int glyphIndex = 0;
             int length = text.length();
             this.setText(text);

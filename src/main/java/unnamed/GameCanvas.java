@@ -206,12 +206,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void moveEnemy() {
         if (enemyImage != null) {
             if (enemyX + enemyDX < 0 || enemyX + enemyDX > canvasWidth - 45)
-                    enemyDX *= (byte)-1;
+                    enemyDX *= -1;
             // The enemy reverses when its next step would leave x 0..width-45 or y 45..height-77.
             // With a height of 208 that is y 45..131. It still moves this frame, in the reversed
             // direction.
             if (enemyY + enemyDY -45 < 0 || enemyY + enemyDY -25 > canvasHeight - 102)
-                    enemyDY *= (byte)-1;
+                    enemyDY *= -1;
 
             enemyX += enemyDX;
             enemyY += enemyDY;

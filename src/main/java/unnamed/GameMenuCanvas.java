@@ -345,7 +345,6 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
             Image background = this.menuRenderer.loadImage("/background.png");
             this.menuRenderer.drawImageSafe(background, 0, 0);
             this.backBuffer.setColor(9474192);
-            this.backBuffer.setColor(9474192);
             this.backBuffer.drawLine(0, 15, 127, 15);
             this.backBuffer.setColor(0);
             this.backBuffer.setFont(this.boldFont);
@@ -566,7 +565,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
     public final void pause(int millis) {
         try {
             System.gc();
-            Thread.sleep((long)millis);
+            Thread.sleep(millis);
         } catch (InterruptedException ex) {
             this.backBuffer.setColor(16385542);
             this.backBuffer.drawString("Sorry, restart please program!", 10, 88, 0);

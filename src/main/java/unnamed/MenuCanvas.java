@@ -341,9 +341,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         while (!loading)
         {
             ui.drawImageSafely(ui.loadImage("/background.png"), 0, 0);
-            int normal = 0x909090;
             offscreen.setColor(0x909090);
-            offscreen.setColor(normal);
             offscreen.drawLine(0, 15, 171, 15);
             offscreen.setColor(0x000000);
             offscreen.setFont(boldFont);

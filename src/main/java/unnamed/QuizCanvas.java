@@ -139,7 +139,6 @@ public final class QuizCanvas extends Canvas implements Runnable {
         answerCorrect = new boolean[5];
 
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
         spriteX = new int[]{5, 10, 30, 60, 0};
         spriteY = new int[]{50, 60, 50, 50, 90};
@@ -389,7 +388,6 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
         /* Вывод пронумерованных ответов  */
         ++lineBreaks;
-        int lineIndex=0;
         // Digits typed during the first dean dialog collect in codeInput. When they spell this
         // number, the correct answer is drawn with font style 0 instead of 1 for the rest of the
         // game.

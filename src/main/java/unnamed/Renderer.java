@@ -168,11 +168,10 @@ public final class Renderer {
      * @param nparts Amount of rectangular parts for button
      */
     public final void drawMenuButton(String s, int x, int y, boolean flip, byte nparts) {
-        int i; int delta;
+        int i;
         // The x argument is replaced. The width assumes a final 14 px segment: a 132 px buffer and
         // 4 parts give (132-44)/2 = 44.
-        delta= (bufferImage.getWidth()-((nparts-1)*10+14))/2;
-        x=delta;
+        x= (bufferImage.getWidth()-((nparts-1)*10+14))/2;
         Image buttonFace = buttonImage;
         if (flip)
             buttonFace= buttonImageFlipped;
@@ -358,7 +357,7 @@ public final class Renderer {
             try {
                 // A player that is already playing is rewound, so the call restarts the sound
                 // instead of being ignored.
-                if (player.getState() == player.STARTED)
+                if (player.getState() == Player.STARTED)
                     player.setMediaTime(0);
                 player.start();
             } catch (MediaException ex) {
@@ -404,7 +403,7 @@ public final class Renderer {
             try {
                 // Rewinds a player that is already running, so each call restarts it from the
                 // beginning.
-                if (p.getState() == p.STARTED)
+                if (p.getState() == Player.STARTED)
                     p.setMediaTime(0);
                 p.start();
             } catch (MediaException ex) {

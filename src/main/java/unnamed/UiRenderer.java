@@ -122,7 +122,6 @@ public final class UiRenderer {
        // Centering assumes 14 px buttons placed every 10 px. With k = 5 the bar is 54 px wide and
        // starts at (176 - 54) / 2 = 61. It centres on the fixed 176, not on the real canvas width.
        int buttonsoffsetX = (screenWidth-buttonsBarWidth)/2;
-       int buttonsoffsetY = curCoordinatY;
        Image buttonFace;
 
        // указывает какая фоновая картинка будет использоваться
@@ -138,7 +137,7 @@ public final class UiRenderer {
        // рисуем кнопки
        for(int m = 0; m < k; m++)
         {
-           graphics.drawImage(buttonFace, buttonsoffsetX+m*10, buttonsoffsetY, 0);
+           graphics.drawImage(buttonFace, buttonsoffsetX+m*10, curCoordinatY, 0);
         }
 
         // задаем шрифт
@@ -146,7 +145,7 @@ public final class UiRenderer {
        	// цвет текста меню
         graphics.setColor(0x03567D);
         // рисуем текст меню
-       	graphics.drawString(text, buttonsoffsetX+1, buttonsoffsetY+1, 0);
+       	graphics.drawString(text, buttonsoffsetX+1, curCoordinatY+1, 0);
     }
     // отрисовка всплывающего сообщения
     public final void drawSpeechBubble(int coordinatX, int coordinatY, int bubbleWidth, int orientation, String message)
