@@ -46,7 +46,7 @@ public final class MenuCanvas extends Canvas implements Runnable
 
     public boolean exist;
 
-    private boolean keyIsPressed;
+    private boolean waitingForKey;
 
     private boolean ending;
 
@@ -71,7 +71,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         yTextPos = 0;
         thread = new Thread(this);
         loading = false;
-        keyIsPressed = false;
+        waitingForKey = false;
         ending = false;
         menu = false;
         logo = true;
@@ -374,10 +374,10 @@ public final class MenuCanvas extends Canvas implements Runnable
             }
             ui.drawButtonBar("Назад", 0, 194, (byte) 4);
             repaint();
-            // Blocks until onHelpKey clears keyIsPressed, so the page is redrawn only after a key
+            // Blocks until onHelpKey clears waitingForKey, so the page is redrawn only after a key
             // that scrolls or leaves.
-            keyIsPressed = true;
-            while (keyIsPressed)
+            waitingForKey = true;
+            while (waitingForKey)
             {
                 sleepFor(50);
             }
@@ -658,7 +658,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         if (key == -6)
         {
             yTextPos = 0;
-            keyIsPressed = false;
+            waitingForKey = false;
             loading = true;
         }
         switch (getGameAction(key))
@@ -668,14 +668,14 @@ public final class MenuCanvas extends Canvas implements Runnable
                 {
                     yTextPos--;
                 }
-                keyIsPressed = false;
+                waitingForKey = false;
                 break;
             case DOWN:
                 if (yTextPos + 16 < textPanel.lineCount - 1)
                 {
                     yTextPos++;
                 }
-                keyIsPressed = false;
+                waitingForKey = false;
                 break;
         }
     }
@@ -720,7 +720,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         {
             onMenuKey(key);
         }
-        else if (keyIsPressed)
+        else if (waitingForKey)
         {
             onHelpKey(key);
         }
@@ -820,7 +820,7 @@ public final class MenuCanvas extends Canvas implements Runnable
         // resumed game keeps its state.
         if (!ending)
         {
-            keyIsPressed = false;
+            waitingForKey = false;
             menu = false;
             ui.releaseMusic();
             player.replayRequested = true;
