@@ -355,10 +355,6 @@ public final class Renderer {
         // sound is switched back on.
         if (soundEnabled && player != null) {
             try {
-                // A player that is already playing is rewound, so the call restarts the sound
-                // instead of being ignored.
-                if (player.getState() == Player.STARTED)
-                    player.setMediaTime(0);
                 player.start();
             } catch (MediaException ex) {
             }
